@@ -5,7 +5,7 @@ import ZenteTra.PWEUpiListHandler;
 import ZenteTra.PWEtxnTimoutPreference;
 
 import adapters.CancellationReasonAdapter;
-import adapters.PWESpinnerAdapter;
+import adapters.PWESpinnerAdapterOld;
 import adapters.PWEUpiOptionsGridAdapter;
 
 import android.app.AlertDialog;
@@ -120,7 +120,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     public LinearLayout linearAppliedDiscountCodeHolder, linearApplyDiscountCodeHolder, linearConvFeeWithDiscountHolder, linearDiscountedAmountHolder, linearDiscountCodeHolder;
     public TextView tvUpiAddressError, tvDiscountedAmount, tvConvFeeWithDiscount, tvScanOrAcceptRequest;
     private TextView tvAtUpi;
-    private PWESpinnerAdapter spinnerPspAdapter;
+    private PWESpinnerAdapterOld spinnerPspAdapter;
     private EditText etUPIAddress, editPsp;
     public ProgressBar progressGeneratingQr;
     private Spinner spinnerPsp;
@@ -513,7 +513,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                                     selected_psp_adapter_list.add(selected_psp_list.get(x).getUpi_at());
                                 }
 
-                                spinnerPspAdapter = new PWESpinnerAdapter(PWEUpiActivity.this, selected_psp_adapter_list, "PSP");
+                                spinnerPspAdapter = new PWESpinnerAdapterOld(PWEUpiActivity.this, selected_psp_adapter_list, "PSP");
                                 spinnerPsp.setAdapter(spinnerPspAdapter);
                             } catch (Exception e) {
                             }

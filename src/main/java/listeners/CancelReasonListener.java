@@ -1,0 +1,7 @@
+package listeners;
+
+import datamodels.CancellationReasonModel;
+
+public interface CancelReasonListener {
+    void selectReason(CancellationReasonModel model, boolean isSelected, int position);
+}
