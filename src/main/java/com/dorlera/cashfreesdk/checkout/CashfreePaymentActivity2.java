@@ -345,6 +345,7 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
 
     protected void initiatePayment(OrderCreateRequest.PaymentType orderRequest) {
 
+        this.paymentRequest = orderRequest;
         this.showLoader("Initiating Payment", "Please wait...");
         markPaymentInProgress();
         new OrderCreateRequest().execute(this, this.getStage(), orderRequest, paymentParams, orderCallback, errorCallback);

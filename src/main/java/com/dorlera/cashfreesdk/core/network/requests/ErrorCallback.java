@@ -1,0 +1,5 @@
+package com.dorlera.cashfreesdk.core.network.requests;
+
+public interface ErrorCallback {
+    void onError(String error);
+}
