@@ -23,9 +23,9 @@ import java.util.Map;
 
 /**
  * Confirms the cart's order with the shop backend (AppConfig.CONFIRM_ORDER) with the payment's outcome.
- * Used by BankTransferActivity and CashonDeliveryActivity; to be used with the gateways' outcomes by
- * MellalixPaymentActivity, CashfreePaymentActivity, PaypalAPIPaymentActivity, CCAvenueActivity,
- * RazorpayPaymentActivity, PaytmPaymentActivity, PayuPaymentActivity and GooglePayActivity.
+ * Used by BankTransferActivity and CashonDeliveryActivity, and with the gateways' outcomes by PaypalAPIPaymentActivity,
+ * CCAvenueActivity, RazorpayPaymentActivity, PaytmPaymentActivity, PayuPaymentActivity and GooglePayActivity; to be used
+ * by MellalixPaymentActivity and CashfreePaymentActivity.
  * The screen's extras (webUrl, customerId, prefName, as the review screen puts them) name the backend and the cart.
  */
 public class OrderConfirmation {
@@ -48,6 +48,12 @@ public class OrderConfirmation {
         session = new SessionManager(screen, intent.getStringExtra("prefName"));
     }
 
+    // Shows the order status layout on the screen with the amount a gateway is asked to take; currencyCode may be null
+    public static void showAmount(Activity screen, String currencyCode, String amount) {
+        screen.setContentView(R.layout.activity_order_status);
+        ((TextView) screen.findViewById(R.id.txtOrderStatus)).setText("Pay " + (currencyCode == null ? "" : currencyCode + " ") + amount);
+    }
+
     // Shows the order status layout on the screen, confirms, then shows the backend's answer there and as a toast
     public static void show(final Activity screen, String paymentModeId, String status, String reference) {
         screen.setContentView(R.layout.activity_order_status);
@@ -58,6 +64,16 @@ public class OrderConfirmation {
                 Toast.makeText(screen.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    // The customer and cart params of every request to the shop backend
+    public Map<String, String> cartParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("customer_id", customerId);
+        params.put("session_id", session.getCartSessionId());
+        params.put("order_id", session.getCartOrderId());
+        params.put("currency_id", session.getCurrencyId());
+        return params;
     }
 
     // status: PAID, FAILED or PENDING; reference: the gateway's transaction id or raw response, may be null
@@ -86,11 +102,7 @@ public class OrderConfirmation {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("customer_id", customerId);
-                params.put("session_id", session.getCartSessionId());
-                params.put("order_id", session.getCartOrderId());
-                params.put("currency_id", session.getCurrencyId());
+                Map<String, String> params = cartParams();
                 params.put("payment_mode_id", paymentModeId);
                 params.put("payment_status", status);
                 params.put("transaction_reference", reference == null ? "" : reference);
