@@ -34,6 +34,11 @@ public class MerchentPaymentInfoHandler {
         editor.commit();
     }
 
+    private void putInt(String key, int value) {
+        editor.putInt(key, value);
+        editor.commit();
+    }
+
     private boolean getFlag(String key) {
         return pref.getBoolean(key, false);
     }
@@ -48,38 +53,70 @@ public class MerchentPaymentInfoHandler {
     /** "test" selects the test server; any other value means live. */
     public String getPaymentMode() { return getStr("pwe_payment_mode"); }
 
+    public void setPaymentMode(String mode) { putStr("pwe_payment_mode", mode); }
+
     public String getMerchantAccessKey() { return getStr("pwe_access_key"); }
+
+    public void setMerchantAccessKey(String accessKey) { putStr("pwe_access_key", accessKey); }
 
     public String getMerchantTxnId() { return getStr("pwe_txn_id"); }
 
+    public void setMerchantTxnId(String txnId) { putStr("pwe_txn_id", txnId); }
+
     public String getMerchantName() { return getStr("pwe_merchant_name"); }
+
+    public void setMerchantName(String name) { putStr("pwe_merchant_name", name); }
 
     /** The transaction amount before fees and discounts, as a decimal string. */
     public String getPaymentAmount() { return pref.getString("pwe_payment_amount", "0.0"); }
 
+    public void setPaymentAmount(String amount) { putStr("pwe_payment_amount", amount); }
+
     /** JSON array of offers: id, discount_code, description, payment_mode. */
     public String getDiscountCodeListDetails() { return getStr("pwe_discount_code_list"); }
 
+    public void setDiscountCodeListDetails(String list) { putStr("pwe_discount_code_list", list); }
+
     public boolean getIsDiscountCouponEnabled() { return getFlag("pwe_is_discount_enabled"); }
+
+    public void setIsDiscountCouponEnabled(boolean enabled) { putFlag("pwe_is_discount_enabled", enabled); }
 
     public int getIsCReasonEabled() { return pref.getInt("pwe_is_cancel_reason_enabled", 0); }
 
+    public void setIsCReasonEabled(int enabled) { putInt("pwe_is_cancel_reason_enabled", enabled); }
+
     public int getIsEnableGpay() { return pref.getInt("pwe_is_gpay_enabled", 0); }
+
+    public void setIsEnableGpay(int enabled) { putInt("pwe_is_gpay_enabled", enabled); }
 
     public int getIsDirectDebitEnabled() { return pref.getInt("pwe_is_direct_debit_enabled", 0); }
 
+    public void setIsDirectDebitEnabled(int enabled) { putInt("pwe_is_direct_debit_enabled", enabled); }
+
     public String getDirectDebitNote() { return getStr("pwe_direct_debit_note"); }
 
+    public void setDirectDebitNote(String note) { putStr("pwe_direct_debit_note", note); }
+
     public int getIsCustomerSurcharge() { return pref.getInt("pwe_is_customer_surcharge", 0); }
+
+    public void setIsCustomerSurcharge(int enabled) { putInt("pwe_is_customer_surcharge", enabled); }
 
     /** JSON object of the customer's surcharge (convenience fee) per amount mode, e.g. "creditcard". */
     public String getCustomerSurchargeDetails() { return getStr("pwe_customer_surcharge_details"); }
 
+    public void setCustomerSurchargeDetails(String details) { putStr("pwe_customer_surcharge_details", details); }
+
     public String getAutoOtpJURL() { return getStr("pwe_auto_otp_js_url"); }
+
+    public void setAutoOtpJURL(String url) { putStr("pwe_auto_otp_js_url", url); }
 
     public String getAutoOtpRegEx() { return getStr("pwe_auto_otp_regex"); }
 
+    public void setAutoOtpRegEx(String regEx) { putStr("pwe_auto_otp_regex", regEx); }
+
     public String getAutoOtpExtraData() { return getStr("pwe_auto_otp_extra_data"); }
+
+    public void setAutoOtpExtraData(String extraData) { putStr("pwe_auto_otp_extra_data", extraData); }
 
     /** JSON array of saved cards: saved_card_id, saved_card_number, card_type. */
     public String getSavedCards() { return getStr("pwe_saved_cards"); }

@@ -11,6 +11,11 @@ import retrofit2.http.POST;
  */
 public interface RetroAPI {
 
+    /** The payment's data and the options the merchant enabled, for the kit's entry screen. */
+    @FormUrlEncoded
+    @POST("getPaymentInfo")
+    Call<String> getPaymentInfo(@Field("access_key") String access_key);
+
     @FormUrlEncoded
     @POST("userCancelRequest")
     Call<String> userCancelRequest(@Field("access_key") String access_key, @Field("status_cancel") int status_cancel,

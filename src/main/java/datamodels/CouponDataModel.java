@@ -6,6 +6,7 @@ import java.io.Serializable;
  * A merchant coupon; Serializable because the detail screen receives it as an intent extra.
  */
 public class CouponDataModel implements Serializable {
+    public String coupon_id;
     public String coupon_brand;
     public String coupon_offer_title;
     public String coupon_content;

@@ -39,6 +39,10 @@ public class ShopStart {
 
     public static final String PREF_NAME = "almebex_shop", DB_NAME = "almebex_shop.db";
 
+    static {
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device, so Retrofit delivers replies on the main looper
+    }
+
     /** Signs in the customer of the backend's order and opens its cart; returns the Intent that opens the review */
     public static Intent checkout(Context context, ShopBackend backend, String orderId) throws JSONException {
         JSONObject order = backend.data.getJSONObject("orders").getJSONObject(orderId);

@@ -127,7 +127,7 @@ public class CheckoutReviewActivityTest {
     public void placingTheOrderNeedsTheRightOtpThenCashOnDeliveryConfirmsIt() throws Exception {
         CheckoutReviewActivity screen = open("5002");
         assertTrue(shown(screen, R.id.otpLayout));
-        assertTrue(await(() -> backend.otp("5002") != null));
+        assertTrue(await(() -> "OTP sent to 4155550101.".equals(ShadowToast.getTextOfLatestToast())));
         String otp = backend.otp("5002");
 
         screen.findViewById(R.id.btnPlaceOrder).performClick();

@@ -1,0 +1,231 @@
+/*
+ * Stand-in for the Mellalix payment kit's gateway, a billing service that can't be had here (not rebuilt). An HTTP
+ * server on a free port of this machine, with its merchants in gateway.json beside this class: key, salt, name, the
+ * customers' saved cards and the options the kit reads (enabled modes, bank codes, UPI list, card types, discount
+ * codes, coupons, flags, fees). Each call the kit makes is one small handler, found by the last segment of the URL
+ * path (<base>/webservice/<method>, <base>/upi/<method>, <base>/payment/initiateLink), and the fields each was sent
+ * are kept. It decrypts card fields with the private key of the kit's test RSA key pair (rsa_private_key.txt beside
+ * this class). A payment it is sent stays unpaid: only a test's own settle(..., true) marks one as paid.
+ */
+package stubs.mellalix;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+
+public class MellalixGateway {
+
+    private interface Handler {
+        String answer(Map<String, String> form) throws Exception;
+    }
+
+    public final JSONObject data;
+    private final Map<String, JSONObject> payments = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final PrivateKey privateKey;
+    private final HttpServer server;
+
+    public static MellalixGateway start() throws IOException, GeneralSecurityException, JSONException {
+        return new MellalixGateway();
+    }
+
+    private MellalixGateway() throws IOException, GeneralSecurityException, JSONException {
+        data = new JSONObject(read("gateway.json"));
+        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(read("rsa_private_key.txt"))));
+        handlers.put("initiateLink", this::initiateLink);
+        handlers.put("getPaymentInfo", this::getPaymentInfo);
+        handlers.put("submitInitiatePayment", this::submitInitiatePayment);
+        handlers.put("userCancelRequest", this::userCancelRequest);
+        handlers.put("applyCoupon", this::applyCoupon);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The base URL, without a trailing slash, as PWEStaticDataModel.REST_BASE_URL[_TEST] take it */
+    public String url() {
+        InetSocketAddress a = server.getAddress();
+        return "http://" + a.getAddress().getHostAddress() + ":" + a.getPort();
+    }
+
+    /** The payment of the access key or merchant transaction id (the last one started), or null */
+    public JSONObject payment(String id) {
+        synchronized (payments) {
+            JSONObject found = payments.get(id);
+            if (found == null) {
+                for (JSONObject p : payments.values()) {
+                    if (id.equals(p.optString("txnid"))) found = p;
+                }
+            }
+            return found;
+        }
+    }
+
+    /** Settles the payment as paid or not; a payment's page then answers success or failure */
+    public void settle(String id, boolean paid) throws JSONException {
+        payment(id).put("paid", paid);
+    }
+
+    /** The fields the last call of the method was sent, or null */
+    public Map<String, String> sent(String method) {
+        return sent.get(method);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().split("/");
+        String method = path[path.length - 1];
+        byte[] body;
+        int code = 200;
+        try {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+            }
+            Handler handler = handlers.get(method);
+            if (handler != null) sent.put(method, form);
+            body = (handler == null ? "{\"status\":false,\"error\":\"Unknown call\"}" : handler.answer(form)).getBytes(StandardCharsets.UTF_8);
+            if (handler == null) code = 404;
+        } catch (Exception e) {
+            code = 500;
+            body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", body.length > 0 && body[0] == '{' ? "application/json" : "text/html");
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    // The merchant's order and customer, signed with its salt: SHA-512 of key|txnid|amount|firstname|email|phone|salt
+    private String initiateLink(Map<String, String> f) throws Exception {
+        JSONObject merchant = data.getJSONObject("merchants").optJSONObject(String.valueOf(f.get("key")));
+        if (merchant == null) return new JSONObject().put("status", false).put("error", "Unknown merchant key.").toString();
+        String signed = f.get("key") + "|" + f.get("txnid") + "|" + f.get("amount") + "|" + f.get("firstname") + "|"
+                + f.get("email") + "|" + f.get("phone") + "|" + merchant.getString("salt");
+        String hash = String.format("%0128x", new BigInteger(1, MessageDigest.getInstance("SHA-512").digest(signed.getBytes(StandardCharsets.UTF_8))));
+        if (!hash.equals(f.get("hash"))) return new JSONObject().put("status", false).put("error", "Hash mismatch.").toString();
+        String accessKey = UUID.randomUUID().toString().replace("-", "");
+        JSONObject p = new JSONObject().put("key", f.get("key")).put("payment_id", "MLX" + (payments.size() + 1001))
+                .put("status", "initiated").put("paid", false);
+        for (String field : new String[]{"txnid", "amount", "firstname", "email", "phone"}) p.put(field, f.get(field));
+        payments.put(accessKey, p);
+        return new JSONObject().put("status", true).put("access_key", accessKey).toString();
+    }
+
+    private String getPaymentInfo(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key"));
+        if (p == null) return new JSONObject().put("status", false).put("error", "Unknown payment.").toString();
+        JSONObject merchant = merchant(p);
+        JSONArray cards = merchant.getJSONObject("saved_cards").optJSONArray(p.getString("email"));
+        JSONObject info = new JSONObject(merchant.getJSONObject("options").toString()).put("merchant_name", merchant.getString("name"))
+                .put("txn_id", p.getString("txnid")).put("amount", p.getString("amount")).put("customer_phone", p.getString("phone"))
+                .put("saved_cards", cards == null ? new JSONArray() : cards);
+        return new JSONObject().put("status", true).put("data", info).toString();
+    }
+
+    // The form of the kit's auto-submit page; answers the page that hands the outcome to PwePayStatus.onResponse
+    private String submitInitiatePayment(Map<String, String> f) throws Exception {
+        JSONObject p = payments.get(f.get("access_key"));
+        p.put("mode", f.get("paymentoption")).put("card_number", decrypt(f.get("card_num")).replaceAll(".(?=.{4})", "X"))
+                .put("name_on_card", decrypt(f.get("name_on_card"))).put("exp_date", decrypt(f.get("exp_date")))
+                .put("cvv_given", !(decrypt(f.get("cvv")) + decrypt(f.get("saved_card_cvv"))).isEmpty())
+                .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"))
+                .put("status", p.getBoolean("paid") ? "success" : "failure");
+        return "<html><body><script type=\"text/javascript\">PwePayStatus.onResponse(JSON.stringify(" + response(p).put("flag", "0")
+                + "));</script></body></html>";
+    }
+
+    private String userCancelRequest(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key"));
+        p.put("status", "userCancelled").put("cancellation_reason", f.get("cancellation_reason"));
+        return new JSONObject().put("final_response", response(p).toString()).toString();
+    }
+
+    private String applyCoupon(Map<String, String> f) throws JSONException {
+        String mode = f.get("mode_selected_for_discount");
+        JSONObject amounts = amounts(payments.get(f.get("access_key")), mode, f.get("discount_code"));
+        if (!amounts.has("offer_type")) return new JSONObject().put("status", false).put("error", "Invalid discount code.").toString();
+        return new JSONObject().put("status", true).put("possible_tdr", new JSONObject().put(mode, amounts))
+                .put("discount_desc", amounts.remove("description")).put("msg", f.get("discount_code") + " applied.").toString();
+    }
+
+    /**
+     * The amounts of a payment in a mode ("creditcardview", ...), with the discount code when one of the merchant's
+     * codes of that mode matches: then also offer_type and description. The fee is the customer surcharge of the mode.
+     */
+    private JSONObject amounts(JSONObject p, String mode, String code) throws JSONException {
+        JSONObject options = merchant(p).getJSONObject("options"), amounts = new JSONObject();
+        double amount = Double.parseDouble(p.getString("amount")), discount = 0;
+        double fee = options.getInt("is_customer_surcharge") == 1 ? options.getJSONObject("customer_surcharge").optDouble(mode.replace("view", ""), 0) : 0;
+        JSONArray codes = options.getJSONArray("discount_codes");
+        for (int i = 0; i < codes.length(); i++) {
+            JSONObject c = codes.getJSONObject(i);
+            if (c.getString("discount_code").equalsIgnoreCase(code) && c.getString("payment_mode").contains(mode) && amount >= c.optDouble("min_amount", 0)) {
+                discount = Math.min(c.has("percent") ? amount * c.getDouble("percent") / 100 : c.getDouble("flat"), c.optDouble("max", amount));
+                amounts.put("offer_type", c.getString("offer_type")).put("description", c.getString("description"));
+            }
+        }
+        return amounts.put("discount_amount", round(discount)).put("discounted_amount", round(amount - discount))
+                .put("convenience_fee", fee).put("payment_amount", round(amount - discount + fee));
+    }
+
+    // What the merchant is told of a payment
+    private static JSONObject response(JSONObject p) throws JSONException {
+        JSONObject r = new JSONObject();
+        for (String field : new String[]{"payment_id", "txnid", "amount", "net_amount", "status", "mode", "card_number", "cancellation_reason"}) {
+            r.putOpt(field, p.opt(field));
+        }
+        return r;
+    }
+
+    private JSONObject merchant(JSONObject p) throws JSONException {
+        return data.getJSONObject("merchants").getJSONObject(p.getString("key"));
+    }
+
+    private String decrypt(String base64) throws GeneralSecurityException {
+        if (base64 == null || base64.isEmpty()) return "";
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
+    private static String read(String name) throws IOException {
+        try (InputStream in = MellalixGateway.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
