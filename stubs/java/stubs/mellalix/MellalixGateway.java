@@ -63,6 +63,8 @@ public class MellalixGateway {
         handlers.put("submitInitiatePayment", this::submitInitiatePayment);
         handlers.put("userCancelRequest", this::userCancelRequest);
         handlers.put("applyCoupon", this::applyCoupon);
+        handlers.put("getEMIOptions", this::getEMIOptions);
+        handlers.put("deleteSavedCard", this::deleteSavedCard);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -161,6 +163,7 @@ public class MellalixGateway {
                 .put("cvv_given", !(decrypt(f.get("cvv")) + decrypt(f.get("saved_card_cvv"))).isEmpty())
                 .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"))
                 .put("status", p.getBoolean("paid") ? "success" : "failure");
+        savedCardAndEmi(p, f);
         return "<html><body><script type=\"text/javascript\">PwePayStatus.onResponse(JSON.stringify(" + response(p).put("flag", "0")
                 + "));</script></body></html>";
     }
@@ -177,6 +180,56 @@ public class MellalixGateway {
         if (!amounts.has("offer_type")) return new JSONObject().put("status", false).put("error", "Invalid discount code.").toString();
         return new JSONObject().put("status", true).put("possible_tdr", new JSONObject().put(mode, amounts))
                 .put("discount_desc", amounts.remove("description")).put("msg", f.get("discount_code") + " applied.").toString();
+    }
+
+    // The EMI plans of the merchant's banks whose minimum the amount reaches, instalments on the reducing balance
+    private String getEMIOptions(Map<String, String> f) throws JSONException {
+        double amount = Double.parseDouble(f.get("emi_amount"));
+        JSONArray banks = merchant(payments.get(f.get("access_key"))).getJSONArray("emi_banks"), data = new JSONArray();
+        for (int i = 0; i < banks.length(); i++) {
+            JSONObject bank = banks.getJSONObject(i);
+            JSONArray plans = bank.getJSONArray("plans"), emis = new JSONArray();
+            if (amount < bank.getDouble("min_amount")) continue;
+            for (int j = 0; j < plans.length(); j++) {
+                int n = plans.getJSONObject(j).getInt("emi_tenure");
+                double rate = plans.getJSONObject(j).getDouble("rate_of_interest"), r = rate / 1200, emi = round(amount * r / (1 - Math.pow(1 + r, -n)));
+                emis.put(new JSONObject(plans.getJSONObject(j).toString()).put("description", n + " months at " + rate + "%")
+                        .put("emi_amount", emi).put("principal_amount", amount).put("is_flat_rate", 0).put("discount", 0).put("total_interest", round(emi * n - amount)));
+            }
+            data.put(new JSONObject(bank.toString()).put("emis", emis));
+        }
+        if (data.length() == 0) return new JSONObject().put("status", false).put("msg_desc", "No EMI options for this amount.").toString();
+        return new JSONObject().put("status", true).put("data", data).toString();
+    }
+
+    // Removes the customer's saved card: getPaymentInfo answers without it from then on
+    private String deleteSavedCard(Map<String, String> f) throws JSONException {
+        JSONArray cards = savedCards(payments.get(f.get("access_key")));
+        for (int i = 0; i < cards.length(); i++) {
+            if (String.valueOf(cards.getJSONObject(i).getInt("saved_card_id")).equals(f.get("card_id"))) {
+                cards.remove(i);
+                return new JSONObject().put("status", true).toString();
+            }
+        }
+        return new JSONObject().put("status", false).put("error", "Unknown card.").toString();
+    }
+
+    // A saved card's payment gets the card's number, an EMI payment its bank, plan and tenure
+    private void savedCardAndEmi(JSONObject p, Map<String, String> f) throws JSONException {
+        JSONArray cards = savedCards(p);
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject card = cards.getJSONObject(i);
+            if (String.valueOf(card.getInt("saved_card_id")).equals(f.get("card_id"))) p.put("card_number", card.getString("saved_card_number"));
+        }
+        if (f.containsKey("emi_dict") && !f.get("emi_dict").isEmpty()) {
+            JSONObject emi = new JSONObject(f.get("emi_dict"));
+            p.put("emi_bank", emi.getString("bank_code")).put("emi_id", emi.getString("emi_id")).put("emi_tenure", emi.getInt("emi_tenure"));
+        }
+    }
+
+    private JSONArray savedCards(JSONObject p) throws JSONException {
+        JSONArray cards = merchant(p).getJSONObject("saved_cards").optJSONArray(p.getString("email"));
+        return cards == null ? new JSONArray() : cards;
     }
 
     /**
@@ -212,7 +265,8 @@ public class MellalixGateway {
         return data.getJSONObject("merchants").getJSONObject(p.getString("key"));
     }
 
-    private String decrypt(String base64) throws GeneralSecurityException {
+    /** The text of a field the kit RSA-encrypted */
+    public String decrypt(String base64) throws GeneralSecurityException {
         if (base64 == null || base64.isEmpty()) return "";
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
