@@ -63,6 +63,7 @@ public class MellalixGateway {
         handlers.put("submitInitiatePayment", this::submitInitiatePayment);
         handlers.put("userCancelRequest", this::userCancelRequest);
         handlers.put("applyCoupon", this::applyCoupon);
+        handlers.put("checkOlaEligibilty", this::checkOlaEligibilty);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -177,6 +178,14 @@ public class MellalixGateway {
         if (!amounts.has("offer_type")) return new JSONObject().put("status", false).put("error", "Invalid discount code.").toString();
         return new JSONObject().put("status", true).put("possible_tdr", new JSONObject().put(mode, amounts))
                 .put("discount_desc", amounts.remove("description")).put("msg", f.get("discount_code") + " applied.").toString();
+    }
+
+    // Ola Money postpaid: eligible when the customer's phone has an account whose limit (ola_money_limits) covers the amount
+    private String checkOlaEligibilty(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key"));
+        boolean eligible = data.getJSONObject("ola_money_limits").optDouble(p.getString("phone"), 0) >= Double.parseDouble(p.getString("amount"));
+        return new JSONObject().put("status", eligible).put("message", eligible ? "You are eligible to pay with Ola Money."
+                : "Mobile number " + p.getString("phone") + " is not eligible for Ola Money.").toString();
     }
 
     /**
