@@ -65,6 +65,7 @@ public class MellalixGateway {
         handlers.put("applyCoupon", this::applyCoupon);
         handlers.put("getEMIOptions", this::getEMIOptions);
         handlers.put("deleteSavedCard", this::deleteSavedCard);
+        handlers.put("checkOlaEligibilty", this::checkOlaEligibilty);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -230,6 +231,14 @@ public class MellalixGateway {
     private JSONArray savedCards(JSONObject p) throws JSONException {
         JSONArray cards = merchant(p).getJSONObject("saved_cards").optJSONArray(p.getString("email"));
         return cards == null ? new JSONArray() : cards;
+    }
+
+    // Ola Money postpaid: eligible when the customer's phone has an account whose limit (ola_money_limits) covers the amount
+    private String checkOlaEligibilty(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key"));
+        boolean eligible = data.getJSONObject("ola_money_limits").optDouble(p.getString("phone"), 0) >= Double.parseDouble(p.getString("amount"));
+        return new JSONObject().put("status", eligible).put("message", eligible ? "You are eligible to pay with Ola Money."
+                : "Mobile number " + p.getString("phone") + " is not eligible for Ola Money.").toString();
     }
 
     /**
