@@ -5,7 +5,8 @@
  * codes, coupons, flags, fees). Each call the kit makes is one small handler, found by the last segment of the URL
  * path (<base>/webservice/<method>, <base>/upi/<method>, <base>/payment/initiateLink), and the fields each was sent
  * are kept. It decrypts card fields with the private key of the kit's test RSA key pair (rsa_private_key.txt beside
- * this class). A payment it is sent stays unpaid: only a test's own settle(..., true) marks one as paid.
+ * this class). A payment it is sent stays unpaid: only a test's own settle(..., true) marks one as paid. A UPI or
+ * Google Pay payment stays pending until a test settles it; its status call then answers the outcome.
  */
 package stubs.mellalix;
 
@@ -22,6 +23,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -63,6 +65,12 @@ public class MellalixGateway {
         handlers.put("submitInitiatePayment", this::submitInitiatePayment);
         handlers.put("userCancelRequest", this::userCancelRequest);
         handlers.put("applyCoupon", this::applyCoupon);
+        handlers.put("submitInitiateUPI", this::submitInitiateUPI);
+        handlers.put("checkUpiTransactionStatus", this::checkUpiTransactionStatus);
+        handlers.put("cancelUPIRequest", this::cancelUPIRequest);
+        handlers.put("submitInitiateGPay", this::submitInitiateGPay);
+        handlers.put("submitPostGPay", this::submitPostGPay);
+        handlers.put("chart", this::chart);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -87,9 +95,9 @@ public class MellalixGateway {
         }
     }
 
-    /** Settles the payment as paid or not; a payment's page then answers success or failure */
+    /** Settles the payment as paid or not; a payment's page (or UPI status) then answers success or failure */
     public void settle(String id, boolean paid) throws JSONException {
-        payment(id).put("paid", paid);
+        payment(id).put("paid", paid).put("settled", true);
     }
 
     /** The fields the last call of the method was sent, or null */
@@ -108,7 +116,7 @@ public class MellalixGateway {
         int code = 200;
         try {
             Map<String, String> form = new HashMap<>();
-            for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            for (String pair : (new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "&" + ex.getRequestURI().getRawQuery()).split("&")) {
                 String[] kv = pair.split("=", 2);
                 if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
             }
@@ -177,6 +185,67 @@ public class MellalixGateway {
         if (!amounts.has("offer_type")) return new JSONObject().put("status", false).put("error", "Invalid discount code.").toString();
         return new JSONObject().put("status", true).put("possible_tdr", new JSONObject().put(mode, amounts))
                 .put("discount_desc", amounts.remove("description")).put("msg", f.get("discount_code") + " applied.").toString();
+    }
+
+    // A collect request to the customer's UPI id, or a QR of the payment's UPI link
+    private String submitInitiateUPI(Map<String, String> f) throws Exception {
+        JSONObject p = payments.get(f.get("access_key"));
+        boolean qr = Boolean.parseBoolean(f.get("is_selected_upi_qr"));
+        p.put("mode", f.get("paymentoption")).put("upi_va", f.get("upi_va")).put("status", "pending")
+                .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"));
+        JSONObject merchant = merchant(p);
+        String link = "upi://pay?pa=" + merchant.getString("upi_id") + "&pn=" + URLEncoder.encode(merchant.getString("name"), "UTF-8")
+                + "&tr=" + p.getString("payment_id") + "&am=" + p.get("net_amount") + "&cu=INR";
+        return new JSONObject().put("status", true).put("message", qr ? "Scan the QR code to pay" : "Request sent to " + f.get("upi_va"))
+                .put("qr_link", qr ? link : "").toString();
+    }
+
+    private String checkUpiTransactionStatus(Map<String, String> f) throws JSONException {
+        return upiAnswer(payments.get(f.get("access_key")));
+    }
+
+    private String cancelUPIRequest(Map<String, String> f) throws JSONException {
+        return end(payments.get(f.get("access_key")), "cancelled");
+    }
+
+    // The Google Pay request: the merchant's UPI id, the amount, and the ids Google Pay's answer comes back with
+    private String submitInitiateGPay(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key")), merchant = merchant(p);
+        if (merchant.getJSONObject("options").getInt("is_gpay_enabled") != 1) {
+            return new JSONObject().put("status", false).put("error", "Google Pay is not enabled.").toString();
+        }
+        p.put("mode", f.get("paymentoption")).put("status", "pending")
+                .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"));
+        JSONObject parameters = new JSONObject().put("payeeVpa", merchant.getString("upi_id")).put("payeeName", merchant.getString("name"))
+                .put("transactionId", "GP" + p.getString("payment_id")).put("transactionReferenceId", f.get("access_key"));
+        return new JSONObject().put("status", true).put("gpay_details", new JSONObject()
+                .put("allowedPaymentMethods", new JSONArray().put(new JSONObject().put("type", "UPI").put("parameters", parameters)))
+                .put("transactionInfo", new JSONObject().put("totalPrice", p.get("net_amount")).put("currencyCode", "INR"))).toString();
+    }
+
+    // Google Pay's payment data (pending until settled), or its error, which fails the payment
+    private String submitPostGPay(Map<String, String> f) throws JSONException {
+        JSONObject answer = new JSONObject(f.get("gpay_response"));
+        JSONObject p = payments.get(answer.optString("transactionReferenceId", answer.optString("peb_transaction_id")));
+        return answer.has("error") ? end(p, "failure") : upiAnswer(p);
+    }
+
+    // The QR page of a UPI link (UPI_QR_BASE + "chart?...&chl=<link>"): a plain page with the link to scan
+    private String chart(Map<String, String> f) {
+        return "<html><body><p>Scan to pay</p><pre>" + f.get("chl").replace("&", "&amp;").replace("<", "&lt;") + "</pre></body></html>";
+    }
+
+    // A UPI payment's outcome once settled, else pending (status false)
+    private String upiAnswer(JSONObject p) throws JSONException {
+        if (!p.optBoolean("settled")) return new JSONObject().put("status", false).toString();
+        if (p.getString("status").equals("pending")) p.put("status", p.getBoolean("paid") ? "success" : "failure");
+        return new JSONObject().put("status", true).put("payment_response", response(p).toString()).toString();
+    }
+
+    // Ends a UPI payment not yet settled with this status, and answers its outcome
+    private String end(JSONObject p, String status) throws JSONException {
+        if (!p.optBoolean("settled")) p.put("settled", true).put("status", status);
+        return upiAnswer(p);
     }
 
     /**

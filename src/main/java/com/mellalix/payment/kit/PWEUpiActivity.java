@@ -1939,7 +1939,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 openGpay(gPayObj.toString());
 
             }else{
-                String msg = object.optString("Please try other payment option.");
+                String msg = object.optString("error", "Please try other payment option.");
                 generalHelper.showPweToast(msg);
             }
         } catch (JSONException e) {
