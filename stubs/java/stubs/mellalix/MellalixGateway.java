@@ -157,10 +157,9 @@ public class MellalixGateway {
         JSONObject p = payments.get(f.get("access_key"));
         if (p == null) return new JSONObject().put("status", false).put("error", "Unknown payment.").toString();
         JSONObject merchant = merchant(p);
-        JSONArray cards = merchant.getJSONObject("saved_cards").optJSONArray(p.getString("email"));
         JSONObject info = new JSONObject(merchant.getJSONObject("options").toString()).put("merchant_name", merchant.getString("name"))
                 .put("txn_id", p.getString("txnid")).put("amount", p.getString("amount")).put("customer_phone", p.getString("phone"))
-                .put("saved_cards", cards == null ? new JSONArray() : cards);
+                .put("saved_cards", savedCards(p));
         return new JSONObject().put("status", true).put("data", info).toString();
     }
 

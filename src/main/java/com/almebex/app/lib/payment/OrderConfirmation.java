@@ -23,9 +23,7 @@ import java.util.Map;
 
 /**
  * Confirms the cart's order with the shop backend (AppConfig.CONFIRM_ORDER) with the payment's outcome.
- * Used by BankTransferActivity and CashonDeliveryActivity, and with the gateways' outcomes by PaypalAPIPaymentActivity,
- * CCAvenueActivity, RazorpayPaymentActivity, PaytmPaymentActivity, PayuPaymentActivity and GooglePayActivity; to be used
- * by MellalixPaymentActivity and CashfreePaymentActivity.
+ * Used by BankTransferActivity and CashonDeliveryActivity, and with the gateways' outcomes by every other payment screen.
  * The screen's extras (webUrl, customerId, prefName, as the review screen puts them) name the backend and the cart.
  */
 public class OrderConfirmation {

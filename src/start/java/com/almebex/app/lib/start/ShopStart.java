@@ -82,7 +82,7 @@ public class ShopStart {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (view instanceof EditText) out.append("[").append(text.getText()).append("]\n");
-            else if (text.length() > 0) out.append(text.getText()).append(view instanceof RelativeLayout ? "" : "\n");
+            else if (text.length() > 0) out.append(text.getText()).append("\n");
         } else if (view instanceof RelativeLayout) {
             ViewGroup row = (ViewGroup) view;
             for (int i = 0; i < row.getChildCount(); i++) {
