@@ -62,13 +62,7 @@ public class KitCardModesTest {
     // Pays on the screen, settles the payment as paid and hands the outcome back to the shop; the fields the gateway got
     private Map<String, String> paySettled(Activity screen) throws Exception {
         screen.findViewById(R.id.button_proceed_for_payment).performClick();
-        PWEProcessPaymentActivity process = flow.open(screen, PWEProcessPaymentActivity.class);
-        flow.gateway.settle("AB-5001", true);
-        flow.playPage(process);
-        flow.backToShop(process);
-        assertEquals("payment_successfull", shadowOf(flow.entry).getResultIntent().getStringExtra("result"));
-        assertTrue(await(() -> flow.shop.confirmation("5001") != null && "paid".equals(flow.shop.confirmation("5001").optString("payment_status"))));
-        return flow.gateway.sent("submitInitiatePayment");
+        return flow.paid(screen);
     }
 
     private String decrypted(Map<String, String> sent, String field) throws Exception {

@@ -148,4 +148,17 @@ public class KitFlow {
         assertTrue(page, response.find());
         app.getClass().getMethod("onResponse", String.class).invoke(app, response.group(1));
     }
+
+    // Settles the payment as paid, plays the bank page the screen opened and hands its result back to the shop;
+    // answers the form the gateway was sent
+    public Map<String, String> paid(Activity screen) throws Exception {
+        PWEProcessPaymentActivity process = open(screen, PWEProcessPaymentActivity.class);
+        gateway.settle("AB-5001", true);
+        playPage(process);
+        backToShop(process);
+        assertEquals("payment_successfull", shadowOf(entry).getResultIntent().getStringExtra("result"));
+        assertTrue(await(() -> shop.confirmation("5001") != null
+                && "paid".equals(shop.confirmation("5001").optString("payment_status"))));
+        return gateway.sent("submitInitiatePayment");
+    }
 }

@@ -49,19 +49,6 @@ public class MellalixBankModesTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    // Settles the payment as paid, plays the bank page the screen opened and hands its result back to the shop;
-    // answers the form the gateway was sent
-    private Map<String, String> paid(Activity screen) throws Exception {
-        PWEProcessPaymentActivity process = flow.open(screen, PWEProcessPaymentActivity.class);
-        flow.gateway.settle("AB-5001", true);
-        flow.playPage(process);
-        flow.backToShop(process);
-        assertEquals("payment_successfull", shadowOf(flow.entry).getResultIntent().getStringExtra("result"));
-        assertTrue(await(() -> flow.shop.confirmation("5001") != null
-                && "paid".equals(flow.shop.confirmation("5001").optString("payment_status"))));
-        return flow.gateway.sent("submitInitiatePayment");
-    }
-
     @Test
     public void netBankingPaysWithABankOfTheSearchableList() throws Exception {
         PWENetBankingActivity nb = flow.choose("Net Banking", PWENetBankingActivity.class);
@@ -72,7 +59,7 @@ public class MellalixBankModesTest {
         shadowOf(Looper.getMainLooper()).idle();
         nb.findViewById(R.id.button_proceed_for_payment).performClick();
 
-        Map<String, String> form = paid(nb);
+        Map<String, String> form = flow.paid(nb);
         assertEquals("netbankingview", form.get("paymentoption"));
         assertEquals("otherbank", form.get("bankname"));
         assertEquals("KOTAK", form.get("otherbankname"));
@@ -88,7 +75,7 @@ public class MellalixBankModesTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.linear_wallet_item_root).performClick();
         wallet.findViewById(R.id.button_proceed_for_payment).performClick();
 
-        Map<String, String> form = paid(wallet);
+        Map<String, String> form = flow.paid(wallet);
         assertEquals("cashcardview", form.get("paymentoption"));
         assertEquals("PWW", form.get("bankname"));
         assertEquals("PWW", form.get("bankCode"));
@@ -104,7 +91,7 @@ public class MellalixBankModesTest {
         assertEquals(1, banks.getCount());
         banks.performItemClick(null, 0, 0);
 
-        Map<String, String> form = paid(atm);
+        Map<String, String> form = flow.paid(atm);
         assertEquals("debitatmview", form.get("paymentoption"));
         assertEquals("SBIATM", form.get("bankname"));
     }
@@ -123,7 +110,7 @@ public class MellalixBankModesTest {
         assertEquals("You are eligible to pay with Ola Money.", text(ola, R.id.text_ola_message));
         assertEquals("We will proceed with the Mobile Number +91 9800000001", text(ola, R.id.text_ola_mobile_number_message));
         ola.findViewById(R.id.button_proceed_for_payment).performClick();
-        assertEquals("olaview", paid(ola).get("paymentoption"));
+        assertEquals("olaview", flow.paid(ola).get("paymentoption"));
     }
 
     @Test
