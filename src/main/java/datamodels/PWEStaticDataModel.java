@@ -5,7 +5,7 @@ import com.mellalix.payment.kit.R;
 
 /**
  * Settings and run-time values shared by the kit's screens. The base URLs point at this machine;
- * the start and the tests reassign them to the gateway stand-in's port.
+ * the tests reassign them to the gateway stand-in's port.
  */
 public class PWEStaticDataModel {
 

@@ -6,7 +6,9 @@
  * path (<base>/webservice/<method>, <base>/upi/<method>, <base>/payment/initiateLink), and the fields each was sent
  * are kept. It decrypts card fields with the private key of the kit's test RSA key pair (rsa_private_key.txt beside
  * this class). A payment it is sent stays unpaid: only a test's own settle(..., true) marks one as paid. A UPI or
- * Google Pay payment stays pending until a test settles it; its status call then answers the outcome.
+ * Google Pay payment stays pending until a test settles it; its status call then answers the outcome. A payment in a
+ * mode with auto-OTP first gets the bank's OTP page; its code goes out as an SMS text that is printed and kept with the
+ * payment (sms, otp), and the auto-OTP script beside this class works on that page.
  */
 package stubs.mellalix;
 
@@ -29,6 +31,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collections;
@@ -51,6 +54,7 @@ public class MellalixGateway {
     private final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final PrivateKey privateKey;
+    private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
     public static MellalixGateway start() throws IOException, GeneralSecurityException, JSONException {
@@ -63,6 +67,8 @@ public class MellalixGateway {
         handlers.put("initiateLink", this::initiateLink);
         handlers.put("getPaymentInfo", this::getPaymentInfo);
         handlers.put("submitInitiatePayment", this::submitInitiatePayment);
+        handlers.put("verifyBankOtp", this::verifyBankOtp);
+        handlers.put("pwe-auto-otp.js", this::script);
         handlers.put("userCancelRequest", this::userCancelRequest);
         handlers.put("applyCoupon", this::applyCoupon);
         handlers.put("getEMIOptions", this::getEMIOptions);
@@ -131,7 +137,7 @@ public class MellalixGateway {
             code = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        ex.getResponseHeaders().set("Content-Type", body.length > 0 && body[0] == '{' ? "application/json" : "text/html");
+        ex.getResponseHeaders().set("Content-Type", method.endsWith(".js") ? "text/javascript" : body.length > 0 && body[0] == '{' ? "application/json" : "text/html");
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -160,20 +166,84 @@ public class MellalixGateway {
         JSONObject info = new JSONObject(merchant.getJSONObject("options").toString()).put("merchant_name", merchant.getString("name"))
                 .put("txn_id", p.getString("txnid")).put("amount", p.getString("amount")).put("customer_phone", p.getString("phone"))
                 .put("saved_cards", savedCards(p));
+        if (!info.getString("auto_otp_js_url").isEmpty()) info.put("auto_otp_js_url", url() + info.getString("auto_otp_js_url"));
         return new JSONObject().put("status", true).put("data", info).toString();
     }
 
-    // The form of the kit's auto-submit page; answers the page that hands the outcome to PwePayStatus.onResponse
+    // The form of the kit's auto-submit page. A payment no longer open, or a card of a type the merchant does not take, is
+    // refused (flag 1); a payment in a mode with auto-OTP gets the bank's OTP page, the others their outcome page
     private String submitInitiatePayment(Map<String, String> f) throws Exception {
-        JSONObject p = payments.get(f.get("access_key"));
-        p.put("mode", f.get("paymentoption")).put("card_number", decrypt(f.get("card_num")).replaceAll(".(?=.{4})", "X"))
+        JSONObject p = payments.get(f.get("access_key")), merchant = merchant(p);
+        if (!open(p)) return closed();
+        String card = decrypt(f.get("card_num"));
+        if (!card.isEmpty() && !takesCard(merchant, card)) {
+            return page(new JSONObject().put("flag", "1").put("error_status", "cardvalidation").put("msg", "Card not accepted")
+                    .put("msg_desc", merchant.getString("name") + " does not take this card type. Please use another card."));
+        }
+        p.put("mode", f.get("paymentoption")).put("card_number", card.replaceAll(".(?=.{4})", "X"))
                 .put("name_on_card", decrypt(f.get("name_on_card"))).put("exp_date", decrypt(f.get("exp_date")))
                 .put("cvv_given", !(decrypt(f.get("cvv")) + decrypt(f.get("saved_card_cvv"))).isEmpty())
-                .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"))
-                .put("status", p.getBoolean("paid") ? "success" : "failure");
+                .put("net_amount", amounts(p, f.get("paymentoption"), f.get("discount_code")).getDouble("payment_amount"));
         savedCardAndEmi(p, f);
-        return "<html><body><script type=\"text/javascript\">PwePayStatus.onResponse(JSON.stringify(" + response(p).put("flag", "0")
-                + "));</script></body></html>";
+        if (!merchant.getJSONObject("options").getJSONObject("auto_otp_extra_data").has(f.get("paymentoption"))) return outcome(p);
+        String otp = String.format("%06d", random.nextInt(1000000));
+        p.put("otp", otp).put("sms", "Your OTP for the payment of INR " + p.get("net_amount") + " to " + merchant.getString("name")
+                + " is " + otp + ". Do not share it with anyone.");
+        System.out.println("[mellalix gateway] SMS to " + p.getString("phone") + ": " + p.getString("sms"));
+        return otpPage(f.get("access_key"), "");
+    }
+
+    // The bank's OTP page posted: the right code answers the outcome page, a wrong one the OTP page again with its error
+    private String verifyBankOtp(Map<String, String> f) throws JSONException {
+        JSONObject p = payments.get(f.get("access_key"));
+        if (!p.has("otp") || !open(p)) return closed();
+        if (!p.getString("otp").equals(f.get("otp"))) return otpPage(f.get("access_key"), "The OTP you entered is incorrect. Please try again.");
+        p.remove("otp");
+        return outcome(p);
+    }
+
+    private String otpPage(String accessKey, String error) throws JSONException {
+        JSONObject p = payments.get(accessKey);
+        return "<html><body><h3>" + merchant(p).getString("name") + ": INR " + p.get("net_amount") + "</h3>"
+                + "<p>Enter the OTP sent to your mobile number ending in " + p.getString("phone").replaceAll(".(?=.{4})", "") + ".</p>"
+                + (error.isEmpty() ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"" + url() + "/bank/verifyBankOtp\"><input type=\"hidden\" name=\"access_key\" value=\""
+                + accessKey + "\"><input type=\"tel\" name=\"otp\" autocomplete=\"one-time-code\" maxlength=\"6\">"
+                + "<button type=\"submit\">Submit</button></form></body></html>";
+    }
+
+    // A payment takes attempts until it is cancelled or ended
+    private static boolean open(JSONObject p) throws JSONException {
+        return p.getString("status").matches("initiated|pending");
+    }
+
+    private static String closed() throws JSONException {
+        return page(new JSONObject().put("flag", "1").put("error_status", "txn_not_open").put("msg", "Transaction not allowed")
+                .put("msg_desc", "This payment is closed and takes no more attempts."));
+    }
+
+    // The card number matches one of the merchant's card types
+    private static boolean takesCard(JSONObject merchant, String card) throws JSONException {
+        JSONArray types = merchant.getJSONObject("options").getJSONArray("card_types");
+        for (int i = 0; i < types.length(); i++) {
+            if (card.matches(types.getJSONObject(i).getString("card_reg_exp"))) return true;
+        }
+        return false;
+    }
+
+    // Ends the payment as paid or not: the page that hands the outcome to PwePayStatus.onResponse
+    private static String outcome(JSONObject p) throws JSONException {
+        p.put("status", p.getBoolean("paid") ? "success" : "failure");
+        return page(response(p).put("flag", "0"));
+    }
+
+    private static String page(JSONObject answer) {
+        return "<html><body><script type=\"text/javascript\">PwePayStatus.onResponse(JSON.stringify(" + answer + "));</script></body></html>";
+    }
+
+    // The auto-OTP script the payment's data point the kit at (auto_otp_js_url)
+    private String script(Map<String, String> f) throws IOException {
+        return read("pwe-auto-otp.js");
     }
 
     private String userCancelRequest(Map<String, String> f) throws JSONException {

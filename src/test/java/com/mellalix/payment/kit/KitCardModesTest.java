@@ -51,7 +51,7 @@ public class KitCardModesTest {
     }
 
     // Types a card on a card form; month and year are spinner positions
-    private static void card(Activity screen, String number, String name, int month, int year, String cvv) {
+    static void card(Activity screen, String number, String name, int month, int year, String cvv) {
         ((EditText) screen.findViewById(R.id.edit_card_number)).setText(number);
         ((EditText) screen.findViewById(R.id.edit_name_on_card)).setText(name);
         ((Spinner) screen.findViewById(R.id.spin_deb_exp_month)).setSelection(month);

@@ -118,12 +118,15 @@ public class KitFlow {
         for (Activity screen = child; screen != payment; screen = parents.get(screen)) back(screen);
     }
 
-    /**
-     * Plays the process-payment page as a browser would: posts the asset's form (each field read from its
-     * PwePayStatus getter) to getPweAction(), then hands the JSON the gateway's page gives to PwePayStatus.onResponse.
-     */
-    public void playPage(PWEProcessPaymentActivity process) throws Exception {
-        Object app = shadowOf((WebView) process.findViewById(R.id.webview_process_payment)).getJavascriptInterface("PwePayStatus");
+    /** The PwePayStatus bridge the process-payment screen gave its page */
+    public static PWEProcessPaymentActivity.PWEPaymentStatus bridge(PWEProcessPaymentActivity process) {
+        return (PWEProcessPaymentActivity.PWEPaymentStatus) shadowOf((WebView) process.findViewById(R.id.webview_process_payment))
+                .getJavascriptInterface("PwePayStatus");
+    }
+
+    /** Posts the asset's form as a browser would (each field read from its PwePayStatus getter) to getPweAction(); the page answered */
+    public static String submit(PWEProcessPaymentActivity process) throws Exception {
+        PWEProcessPaymentActivity.PWEPaymentStatus app = bridge(process);
         String asset;
         try (InputStream in = process.getAssets().open("pwe-auto-submit.html")) {
             asset = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -135,18 +138,45 @@ public class KitFlow {
             form.append(form.length() > 0 ? "&" : "").append(field.group(1)).append('=')
                     .append(URLEncoder.encode(value == null ? "" : value.toString(), "UTF-8"));
         }
-        HttpURLConnection post = (HttpURLConnection) new URL((String) app.getClass().getMethod("getPweAction").invoke(app)).openConnection();
+        return post(app.getPweAction(), form.toString());
+    }
+
+    /** Posts the bank OTP page's form with the code typed in; the page answered */
+    public static String postOtp(String page, String otp) throws Exception {
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, action.find());
+        StringBuilder form = new StringBuilder("otp=" + otp);
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        return post(action.group(1), form.toString());
+    }
+
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        String page;
         try (InputStream in = post.getInputStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Hands the JSON that the gateway's outcome page gives to PwePayStatus.onResponse */
+    public static void answer(PWEProcessPaymentActivity process, String page) {
         Matcher response = Pattern.compile("PwePayStatus\\.onResponse\\(JSON\\.stringify\\((.*)\\)\\);").matcher(page);
         assertTrue(page, response.find());
-        app.getClass().getMethod("onResponse", String.class).invoke(app, response.group(1));
+        bridge(process).onResponse(response.group(1));
+    }
+
+    /**
+     * Plays the process-payment page as a browser would: submit(), the bank's OTP page (when asked) answered with the
+     * code the stand-in sent by SMS, as the customer types it, then answer()
+     */
+    public void playPage(PWEProcessPaymentActivity process) throws Exception {
+        String page = submit(process);
+        if (page.contains("<form")) page = postOtp(page, gateway.payment("AB-5001").getString("otp"));
+        answer(process, page);
     }
 
     // Settles the payment as paid, plays the bank page the screen opened and hands its result back to the shop;
@@ -156,9 +186,14 @@ public class KitFlow {
         gateway.settle("AB-5001", true);
         playPage(process);
         backToShop(process);
+        paidAtShop();
+        return gateway.sent("submitInitiatePayment");
+    }
+
+    /** The kit ended the payment as successful, and the shop recorded order 5001 as paid */
+    public void paidAtShop() throws Exception {
         assertEquals("payment_successfull", shadowOf(entry).getResultIntent().getStringExtra("result"));
         assertTrue(await(() -> shop.confirmation("5001") != null
                 && "paid".equals(shop.confirmation("5001").optString("payment_status"))));
-        return gateway.sent("submitInitiatePayment");
     }
 }
