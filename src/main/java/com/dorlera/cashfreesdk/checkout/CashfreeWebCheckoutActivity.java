@@ -35,6 +35,11 @@ public class CashfreeWebCheckoutActivity extends CashfreePaymentActivity2 {
     /** Called by the gateway's page when the customer is done with it */
     @JavascriptInterface
     public void onPaymentDone() {
-        runOnUiThread(this::verifyPayment);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                verifyPayment();
+            }
+        });
     }
 }

@@ -18,7 +18,11 @@ public class CCAvenueActivity extends AppCompatActivity {
         Intent in = getIntent();
         OrderConfirmation.showAmount(this, in.getStringExtra("currencyCode"), in.getStringExtra("amount"));
         CCAvenuePayment.start(this, in.getStringExtra("merchantId"), in.getStringExtra("accessCode"), in.getStringExtra("orderId"),
-                in.getStringExtra("currencyCode"), in.getStringExtra("amount"), (paid, reference) ->
-                        OrderConfirmation.show(this, "8", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference));
+                in.getStringExtra("currencyCode"), in.getStringExtra("amount"), new CCAvenuePayment.Callback() {
+                    @Override
+                    public void onAnswer(boolean paid, String reference) {
+                        OrderConfirmation.show(CCAvenueActivity.this, "8", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference);
+                    }
+                });
     }
 }

@@ -19,7 +19,11 @@ public class GooglePayActivity extends AppCompatActivity {
         OrderConfirmation.showAmount(this, in.getStringExtra("currencyCode"), in.getStringExtra("amount"));
         GooglePayPayment.start(this, in.getStringExtra("merchantId"), in.getStringExtra("merchantName"), in.getStringExtra("gatewayName"),
                 in.getStringExtra("gatewayMerchantId"), in.getStringExtra("currencyCode"), in.getStringExtra("amount"),
-                in.getStringExtra("orderId"), (paid, reference) ->
-                        OrderConfirmation.show(this, "29", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference));
+                in.getStringExtra("orderId"), new GooglePayPayment.Callback() {
+                    @Override
+                    public void onAnswer(boolean paid, String reference) {
+                        OrderConfirmation.show(GooglePayActivity.this, "29", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference);
+                    }
+                });
     }
 }

@@ -12,6 +12,8 @@ import com.almebex.app.lib.app.AppConfig;
 import com.almebex.app.lib.app.AppController;
 import com.almebex.app.lib.payment.OrderConfirmation;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
@@ -32,26 +34,36 @@ public class PaytmPaymentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_order_status);
         final OrderConfirmation confirmation = new OrderConfirmation(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, getIntent().getStringExtra("webUrl") + AppConfig.PAYMENT_GATEWAY,
-                response -> {
-                    try {
-                        JSONObject jObj = new JSONObject(response).getJSONObject("response");
-                        if (!jObj.getBoolean("success")) {
-                            show(jObj.getString("message"));
-                            return;
-                        }
-                        JSONObject order = jObj.getJSONObject("data").getJSONObject("order");
-                        String amount = order.getString("total_payable_amount");
-                        OrderConfirmation.showAmount(this, order.getString("currency_code"), amount);
-                        PaytmPayment.start(this, jObj.getJSONObject("data").getJSONArray("payment_mode_info").getJSONObject(0).getString("value1"),
-                                order.getString("order_no"), order.getString("customer_id"), amount, (paid, reference) ->
-                                        OrderConfirmation.show(this, "7", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference));
-                    } catch (JSONException e) {
-                        show("Json error: " + e.getMessage());
+                new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject jObj = new JSONObject(response).getJSONObject("response");
+                    if (!jObj.getBoolean("success")) {
+                        show(jObj.getString("message"));
+                        return;
                     }
-                }, error -> {
-                    Log.e(TAG, "Order Error: " + error);
-                    show("Could not reach the shop: " + error);
-                }) {
+                    JSONObject order = jObj.getJSONObject("data").getJSONObject("order");
+                    String amount = order.getString("total_payable_amount");
+                    OrderConfirmation.showAmount(PaytmPaymentActivity.this, order.getString("currency_code"), amount);
+                    PaytmPayment.start(PaytmPaymentActivity.this, jObj.getJSONObject("data").getJSONArray("payment_mode_info").getJSONObject(0).getString("value1"),
+                            order.getString("order_no"), order.getString("customer_id"), amount, new PaytmPayment.Callback() {
+                                @Override
+                                public void onAnswer(boolean paid, String reference) {
+                                    OrderConfirmation.show(PaytmPaymentActivity.this, "7", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference);
+                                }
+                            });
+                } catch (JSONException e) {
+                    show("Json error: " + e.getMessage());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, "Order Error: " + error);
+                show("Could not reach the shop: " + error);
+            }
+        }) {
 
             @Override
             protected Map<String, String> getParams() {

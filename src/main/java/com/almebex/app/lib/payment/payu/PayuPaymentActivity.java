@@ -19,7 +19,11 @@ public class PayuPaymentActivity extends AppCompatActivity {
         OrderConfirmation.showAmount(this, null, in.getStringExtra("transactionAmount"));
         PayuPayment.start(this, in.getStringExtra("merchantKey"), in.getStringExtra("transactionSalt"), in.getStringExtra("payMode"),
                 in.getStringExtra("transactionId"), in.getStringExtra("transactionAmount"), in.getStringExtra("customerName"),
-                in.getStringExtra("customerEmail"), in.getStringExtra("customerPhone"), (paid, reference) ->
-                        OrderConfirmation.show(this, "9", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference));
+                in.getStringExtra("customerEmail"), in.getStringExtra("customerPhone"), new PayuPayment.Callback() {
+                    @Override
+                    public void onAnswer(boolean paid, String reference) {
+                        OrderConfirmation.show(PayuPaymentActivity.this, "9", paid ? OrderConfirmation.PAID : OrderConfirmation.FAILED, reference);
+                    }
+                });
     }
 }

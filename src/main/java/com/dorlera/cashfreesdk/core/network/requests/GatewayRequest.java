@@ -41,12 +41,25 @@ public abstract class GatewayRequest {
         }
         final String body = Objects.toString(form.build().getEncodedQuery(), "");
         final Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            try {
-                String reply = post(url, body);
-                main.post(() -> responseCallback.onResponse(reply));
-            } catch (IOException e) {
-                main.post(() -> errorCallback.onError(String.valueOf(e)));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final String reply = post(url, body);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            responseCallback.onResponse(reply);
+                        }
+                    });
+                } catch (final IOException e) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            errorCallback.onError(String.valueOf(e));
+                        }
+                    });
+                }
             }
         }).start();
     }
