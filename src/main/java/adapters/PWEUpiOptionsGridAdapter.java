@@ -121,6 +121,7 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
      * called before the check marks change.
      */
     private void selectUpiOption(View view, int position) {
+        selected_upi_option_key = upi_option_list.get(position).getKey();
         upiOptionListener.selectUPIOption(upi_option_list.get(position), position);
         if (last_selected_view != null) {
             deselect(last_selected_view);

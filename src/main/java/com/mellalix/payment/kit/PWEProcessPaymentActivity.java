@@ -157,7 +157,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         web_settings_process_payment.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            web_settings_process_payment.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            web_settings_process_payment.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         web_settings_process_payment.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -171,7 +171,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            web_settings_process_payment.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            web_settings_process_payment.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         PWEWebViewClient webClient = new PWEWebViewClient(this);
@@ -438,6 +438,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
                     public void run() {
                         if (!otp_message.equals("NA") && !import_script_called) {
                             parsePWEOTP();
+                            CheckOtpFieldTimer.cancel();
+                        } else if (import_script_called || isDestroyed()) {
+                            // Another page load's timer took the OTP, or the screen is gone
                             CheckOtpFieldTimer.cancel();
                         }
                     }
@@ -965,7 +968,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         payinfoHandler.setAppSwipeFlag(false);
         super.onDestroy();
         try {
-            if (auto_otp_flag)
+            if (check_if_auto_otp)
                 unregisterReceiver(smsVerificationReceiver);
             bottom_sheet_auto_otp.dismiss();
         } catch (Exception e) {
@@ -1071,6 +1074,10 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
 
             // Reset the redirect flag
             isRedirected = false;
+            // The card data is for the kit's own form page only: the pages it leads to get none of it
+            if (!url.startsWith("data:")) {
+                access_key = card_num = name_on_card = exp_date = cvv_string = saved_card_cvv = "";
+            }
         }
 
         public void onPageFinished(WebView view, String url) {
@@ -1118,13 +1125,13 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
             try {
                 URL oracle = new URL(otp_js_url);
                 URLConnection yc = oracle.openConnection();
-                BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-                String inputLine;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()))) {
+                    String inputLine;
 
 
-                while ((inputLine = in.readLine()) != null)
-                    sb.append(inputLine + "\n");
-                in.close();
+                    while ((inputLine = in.readLine()) != null)
+                        sb.append(inputLine + "\n");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1430,7 +1437,12 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         public void pweApproveOtpStep2(int fieldsfound) {
             if (auto_otp_flag) {
                 if (fieldsfound == 1 || fieldsfound == otp_code.length()) {
-                    setCircularProgressBar();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setCircularProgressBar();
+                        }
+                    });
                     initializeOTPView("PROCEED");
                     pweFillOtp(otp_code);
                 } else {

@@ -176,8 +176,8 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     private ImageView ivSendRequest;
     private static String cancellation_reason = "";
     /**
-     * cancelRequest is set once the user cancels a pending request; allowCancel gates the sheet's
-     * cancel button.
+     * cancelRequest is set while the user's cancel of a pending request is in flight, and cleared
+     * when that cancel fails; allowCancel gates the sheet's cancel button.
      */
     boolean cancelRequest = false, allowCancel = false;
     private int create_options_menu_flag = 0;
@@ -374,6 +374,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             saved_upi_object.put("allowCancel",allowCancel);
             saved_upi_object.put("selectedCouponIdList",selected_coupon_id_list);
             saved_upi_object.put("upiVA",upiVA);
+            saved_upi_object.put("paymentoption",paymentoption);
             saved_upi_object.put("selectable_upi_option",selectable_upi_option);
             saved_upi_object.put("mode_selected",mode_selected);
             saved_upi_object.put("is_discount_enabled",is_discount_enabled);
@@ -416,6 +417,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             upi_request_message       = saved_upi_object.getString("upi_request_message");
             allowCancel               = saved_upi_object.getBoolean("allowCancel");
             upiVA                     = saved_upi_object.getString("upiVA");
+            paymentoption             = saved_upi_object.getString("paymentoption");
             selected_coupon_id_list   = saved_upi_object.getString("selectedCouponIdList");
             selectable_upi_option     = saved_upi_object.getString("selectable_upi_option");
             mode_selected             = saved_upi_object.getString("mode_selected");
@@ -1195,7 +1197,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             // top of the page(upi) section
             tv_initial_amount_to_pay.setText(amt_txt);
 
-            if (final_conv_fee == "0.0") {
+            if ("0.0".equals(final_conv_fee)) {
                 tv_conv_fee_header.setVisibility(View.GONE);
             } else {
                 tv_conv_fee_header.setVisibility(View.VISIBLE);
@@ -1207,7 +1209,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             tvAppliedDiscountType.setText(applied_coupon_type);
             tvDiscountAmount.setText("- " + getApplicationContext().getString(R.string.rupees) + " " + discout_amount_str);
 
-            if(discounted_conv_fee_str == "0.0"){
+            if("0.0".equals(discounted_conv_fee_str)){
                 tvConvFeeWithDiscount.setVisibility(View.GONE);
                 linearConvFeeWithDiscountHolder.setVisibility(View.GONE);
             }else{
@@ -1598,6 +1600,8 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         }catch (Error error){
 
         }
+        // Polling ends with the screen
+        checkStatusTimer.cancel();
         super.onDestroy();
     }
 
@@ -1639,6 +1643,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     // Each kind of failure has its own static counter. Up to three failures only
                     // show a toast and leave the sheet open for another cancel tap; the fourth of
                     // that kind ends the payment.
+                    cancelRequest = false;
                     CANCEL_UPI_EXCEPT_COUNT_1++;
                     if (CANCEL_UPI_EXCEPT_COUNT_1 <= 3) {
                         generalHelper.showPweToast("Please try again");
@@ -1653,6 +1658,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 if (loader != null && loader.isShowing()) {
                     loader.dismiss();
                 }
+                cancelRequest = false;
                 CANCEL_UPI_SERVER_ERROR_COUNT++;
                 if (CANCEL_UPI_SERVER_ERROR_COUNT <= 3) {
                     generalHelper.showPweToast("Please try again");
@@ -1675,6 +1681,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 onUPIResponse(json_object);
 
             } else {
+                cancelRequest = false;
                 CANCEL_UPI_EXCEPT_COUNT_2++;
                 if (CANCEL_UPI_EXCEPT_COUNT_2 <= 3) {
                     generalHelper.showPweToast("Please try again");
@@ -1684,6 +1691,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cancelRequest = false;
             CANCEL_UPI_EXCEPT_COUNT_2++;
             if (CANCEL_UPI_EXCEPT_COUNT_2 <= 3) {
                 generalHelper.showPweToast("Please try again");
@@ -1810,9 +1818,9 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         };
 
         // Runs the first poll at once and then every 3000 ms, about 20 polls a minute, until
-        // sendResponseToMerchant cancels the timer. A cancelled java.util.Timer rejects any later
-        // schedule call, so polling cannot restart on this instance once a final result has been
-        // sent.
+        // sendResponseToMerchant or onDestroy cancels the timer. A cancelled java.util.Timer
+        // rejects any later schedule call, so polling cannot restart on this instance once a final
+        // result has been sent or the screen is gone.
         checkStatusTimer.scheduleAtFixedRate(checkStatusTask, 0, 3000);
     }
 

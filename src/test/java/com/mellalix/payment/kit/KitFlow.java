@@ -16,6 +16,7 @@ import datamodels.PWEStaticDataModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +51,7 @@ public class KitFlow {
     public PWECouponsActivity entry;
     private final Map<Activity, Intent> started = new HashMap<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
+    public final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     public KitFlow() throws Exception {
         shop = ShopBackend.start();
@@ -95,7 +97,9 @@ public class KitFlow {
         assertTrue(await(() -> shadowOf(parent).peekNextStartedActivity() != null));
         Intent next = shadowOf(parent).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T child = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        T child = controller.get();
+        controllers.put(child, controller);
         started.put(child, next);
         parents.put(child, parent);
         return child;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -75,7 +76,13 @@ public class KitProcessPaymentTest {
         PWEProcessPaymentActivity process = pay("4111111111111111");
         String page = KitFlow.submit(process);
         WebView web = process.findViewById(R.id.webview_process_payment);
-        shadowOf(web).getWebViewClient().onPageFinished(web, KitFlow.bridge(process).getPweAction());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        // The form's post opens the bank's OTP page, which the bridge hands no card data
+        PWEProcessPaymentActivity.PWEPaymentStatus app = KitFlow.bridge(process);
+        shadowOf(web).getWebViewClient().onPageStarted(web, app.getPweAction(), null);
+        assertEquals("", app.getCardNumFromApp() + app.getNameOnCardFromApp() + app.getExpDateFromApp() + app.getCVVFromApp()
+                + app.getAccessKeyFromApp());
+        shadowOf(web).getWebViewClient().onPageFinished(web, app.getPweAction());
 
         // The SMS arrives and the customer lets the consent screen hand it over
         Intent consent = new Intent("sms user consent");
@@ -92,7 +99,6 @@ public class KitProcessPaymentTest {
         assertTrue(process.javascring.contains("window.pwe_fill_otp = function (otp)"));
 
         // The script's answers, as it gives them on the page, and the kit's calls into the page
-        PWEProcessPaymentActivity.PWEPaymentStatus app = KitFlow.bridge(process);
         app.OTPPWEJsLoaded();
         assertTrue(evaluated(process).contains("pwe_check_for_otp_field('creditcardview'"));
         app.pweApproveOtpStep2(1);

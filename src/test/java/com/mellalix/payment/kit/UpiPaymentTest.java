@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,24 +18,32 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 
+import datamodels.PWEStaticDataModel;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.almebex.app.lib.start.ShopStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +111,72 @@ public class UpiPaymentTest {
             outcome(upi, paid ? "payment_successfull" : "payment_failed", paid ? "paid" : "failed");
             assertEquals(payment.getString("payment_id"), flow.shop.confirmation("5001").getString("transaction_reference"));
         }
+    }
+
+    // Runs the main looper for that long, as the device would
+    private static void idleFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // Runs the main looper until the kit's AsyncTasks already started (its image fetches and status polls, run one at
+    // a time) have run and their calls have reached the gateway
+    private static void settled() throws InterruptedException {
+        idleFor(100);
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        assertTrue(await(() -> ran.getCount() == 0));
+        idleFor(300);
+    }
+
+    @Test
+    public void theTappedOptionStaysChosenOnARedrawAndAPaymentMadeWhileItsCancelFailedIsReportedPaid() throws Exception {
+        PWEUpiActivity upi = upi();
+        GridView grid = upi.findViewById(R.id.grid_upi_options);
+        option(upi, 2);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        KitFlow.laidOut(grid);
+        assertTrue(grid.getChildAt(2).findViewById(R.id.img_select_upi).isShown());
+        assertFalse(grid.getChildAt(0).findViewById(R.id.img_select_upi).isShown());
+        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
+        upi.findViewById(R.id.button_proceed_for_payment).performClick();
+        assertTrue(await(() -> upi.is_check_status_timer_started));
+        assertEquals("asha@ybl", flow.gateway.payment("AB-5001").getString("upi_va"));
+
+        // The network drops for the cancel, which the customer is asked to try again
+        try (ServerSocket closed = new ServerSocket(0)) {
+            PWEStaticDataModel.REST_BASE_URL_TEST = "http://localhost:" + closed.getLocalPort();
+        }
+        upi.mBottomSheetDialog.findViewById(R.id.button_cancel_upi_request).performClick();
+        assertTrue(await(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        PWEStaticDataModel.REST_BASE_URL_TEST = flow.gateway.url();
+        flow.gateway.settle("AB-5001", true);
+        outcome(upi, "payment_successfull", "paid");
+    }
+
+    @Test
+    public void aPendingRequestResumesWithItsPaymentOptionAndIsPolledOnlyWhileItsScreenLives() throws Exception {
+        PWEUpiActivity upi = upi();
+        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
+        upi.findViewById(R.id.button_proceed_for_payment).performClick();
+        assertTrue(await(() -> upi.is_check_status_timer_started));
+        // The app is put away and its process ends: the screen comes back from what it saved
+        flow.controllers.get(upi).pause();
+        ActivityController<PWEUpiActivity> again = Robolectric.buildActivity(PWEUpiActivity.class, upi.getIntent()).setup();
+        flow.controllers.get(upi).stop().destroy();
+        settled();
+        Map<String, String> last = flow.gateway.sent("checkUpiTransactionStatus");
+        assertTrue(await(() -> flow.gateway.sent("checkUpiTransactionStatus") != last));
+        assertEquals("upiview", flow.gateway.sent("checkUpiTransactionStatus").get("paymentoption"));
+
+        again.get().onBackPressed();
+        assertEquals("back_pressed", shadowOf(again.get()).getResultIntent().getStringExtra("result"));
+        again.pause().stop().destroy();
+        settled();
+        Map<String, String> ended = flow.gateway.sent("checkUpiTransactionStatus");
+        idleFor(3500);
+        assertSame(ended, flow.gateway.sent("checkUpiTransactionStatus"));
     }
 
     @Test
