@@ -22,6 +22,10 @@ public class PWEStaticDataModel {
     public static final String UPIQR_ERROR_STR = "UPI QR error";
     public static final String UPIQR_DESC_STR = "Unable to generate the UPI QR code.";
 
+    // The signature permission of the app's manifest that a sender of the session timer's
+    // broadcast must hold, so only the app's own broadcast reaches the screens' receivers
+    public static final String PWE_TIMER_PERMISSION = "com.almebex.app.lib.permission.PWE_TIMER";
+
     public static final int PWE_LOADER_STYLE = 0;
 
     public static final int PWEDefaultAbIcon = R.drawable.pwe_ic_back;

@@ -293,7 +293,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
         // Registered here and unregistered in onDestroy. Its lifetime matches the whole activity,
         // not just the visible period.
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
 
         if (is_reinitialized) {
             resumeCCPayment();
@@ -847,7 +847,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
 
         tv_initial_amount_to_pay.setText(" " + this.getApplicationContext().getString(R.string.rupees) + " " + total_amount);
-        if (txt_conv_fee == "0.0") {
+        if ("0.0".equals(txt_conv_fee)) {
             tv_conv_fee_header.setVisibility(View.GONE);
         } else {
             tv_conv_fee_header.setVisibility(View.VISIBLE);
@@ -860,7 +860,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         tvDiscountAmount.setText("- " + this.getApplicationContext().getString(R.string.rupees) + " " + txt_discount_amount);
 
 
-        if (txt_conv_fee_w_discount == "0.0") {
+        if ("0.0".equals(txt_conv_fee_w_discount)) {
             tvConvFeeWithDiscount.setVisibility(View.GONE);
             linearConvFeeWithDiscountHolder.setVisibility(View.GONE);
         } else {
@@ -1458,9 +1458,9 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
             pattern = Pattern.compile(NUMBER_PATTERN);
             matcher = pattern.matcher(txt);
 
-            // find accepts any text that contains a digit. An empty field fails here and gets
+            // matches accepts digits only. An empty field fails here and gets
             // "Enter valid CVV number".
-            if (!matcher.find()) {
+            if (!matcher.matches()) {
                 tvCvvError.setText("Enter valid CVV number");
                 tvCvvError.setVisibility(View.VISIBLE);
                 return false;

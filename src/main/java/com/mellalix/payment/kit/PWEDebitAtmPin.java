@@ -186,7 +186,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 updateRemainingTime(is_session_expired);
             }
         };
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
         // Runs after the receiver is registered and the views are built, because
         // resumeDebitAtmPayment may finish the activity straight away.
         if (is_reinitialized) {

@@ -261,7 +261,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             }
         };
         // Timer ticks arrive as broadcasts. They are unregistered in onDestroy.
-        registerReceiver(timerBroadCastReciever,new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
 
         if(is_reinitialized){
             resumeDCPayment();
@@ -660,7 +660,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             conv_fee_str = pamtHelper.getConvenienceFeeStr(mode_selected);
         }
         tv_initial_amount_to_pay.setText(" " + getApplicationContext().getString(R.string.rupees) + " " + initial_payment_amount_str);
-        if(conv_fee_str == "0.0") {
+        if("0.0".equals(conv_fee_str)) {
             tv_conv_fee_header.setVisibility(View.GONE);
         }
         else{
@@ -671,7 +671,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         tvAppliedDiscountType.setText(applied_coupon_type);
         tvDiscountAmount.setText("- " + getApplicationContext().getString(R.string.rupees) + " " + discount_amount_str);
 
-        if(discounted_convenience_fee_str == "0.0") {
+        if("0.0".equals(discounted_convenience_fee_str)) {
             tvConvFeeWithDiscount.setVisibility(View.GONE);
             linearConvFeeWithDiscountHolder.setVisibility(View.GONE);
         }else{
@@ -1265,11 +1265,11 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             }
             if(!flagDate)
                 return flagDate;
-            // find() requires at least one digit anywhere in the CVV. The length check below then
+            // matches() requires the CVV to be digits only. The length check below then
             // requires at least 3 characters.
             Matcher matcher =Pattern.compile("[0-9]+").matcher(editCVVNumber.getText().toString());
 
-            if(!matcher.find()){
+            if(!matcher.matches()){
                 tvCvvError.setText("Enter valid CVV number");
                 tvCvvError.setVisibility(View.VISIBLE);
                 return  false;

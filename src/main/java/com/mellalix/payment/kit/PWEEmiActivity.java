@@ -367,7 +367,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         };
 
         // Unregistered in onDestroy.
-        registerReceiver(timerBroadCastReciever,new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
 
         new PWEEmiActivity.getEmiOptions().execute();
 
@@ -1059,7 +1059,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         //***********************************************
         tv_initial_amount_to_pay.setText(" "+getApplicationContext().getString(R.string.rupees)+" "+present_amount_str);
-        if(conv_fee_str == "0.0"){
+        if("0.0".equals(conv_fee_str)){
             tv_conv_fee_header.setVisibility(View.GONE);
         }else{
             tv_conv_fee_header.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         tvAppliedDiscountType.setText(fr_discount_type);
         tvDiscountAmount.setText("- "+getApplicationContext().getString(R.string.rupees)+" "+fr_discount_amount_str);
 
-        if(discounted_conv_fee_str == "0.0"){
+        if("0.0".equals(discounted_conv_fee_str)){
             tvConvFeeWithDiscount.setVisibility(View.GONE);
             linearConvFeeWithDiscountHolder.setVisibility(View.GONE);
         }else{
@@ -1642,11 +1642,11 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // Skipped when is_cvv is 0, matching the placeholder CVV sent in onClick. The text must
-        // contain a digit and have at least 3 characters. The upper limit comes from the length
+        // be digits only and have at least 3 characters. The upper limit comes from the length
         // filter set by the card-number watcher.
         if(is_cvv != 0) {
             Pattern cvv = Pattern.compile("[0-9]+");
-            if (!cvv.matcher(cvv_number).find()) {
+            if (!cvv.matcher(cvv_number).matches()) {
                 tvCvvError.setText("Enter valid CVV number");
                 tvCvvError.setVisibility(View.VISIBLE);
                 return false;
@@ -1890,8 +1890,8 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
                     try {
 
-                        // A null body throws here. That exception is not a JSONException, so the
-                        // catch below does not handle it.
+                        // An error status gives a null body, which throws here; the catch below
+                        // handles it as it does a bad JSON body.
                         String response_text = response.body().toString();
 
                         JSONObject get_emi_options_response = new JSONObject(response_text);
@@ -2003,7 +2003,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                             initializeBanksAdapter();
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         generalHelper.showPweToast("Please try again");
                     }
 

@@ -244,7 +244,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         };
         // Each "pwe_timer_broad_cast" carries is_session_expired. A missing extra counts as a
         // normal tick.
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -260,19 +260,19 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 setBasicInfo();
                 ConnectionDetector detector = new ConnectionDetector(PWENetBankingActivity.this);
                 NetBankingChild sample = (NetBankingChild) parent.getItemAtPosition(position);
-                // The bank code is stored before the connectivity check, but the payment fields
+                // The bank is stored before the connectivity check, but the other payment fields
                 // below are filled only when online.
                 gridBankCode = sample.getBankCode();
                 otherBankCode = "";
+                bankname = sample.getBankId();
+                otherbankname = null;
                 if (detector.isConnectingToInternet()) {
                     access_key = payinfoHandler.getMerchantAccessKey();
                     paymentoption = "netbankingview";
-                    bankname = sample.getBankId();
                     userAgent = "android";
                     device = "mobile";
                     ismobile = 1;
                     selected_coupon = selectedCouponIdList;
-                    otherbankname = null;
                 }
 
                 else {
@@ -757,7 +757,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         //discount_code_offers  amounts
 
         tv_initial_amount_to_pay.setText(" "+getApplicationContext().getString(R.string.rupees)+" "+amt_payable);
-        if(conv_fee == "0.0"){
+        if("0.0".equals(conv_fee)){
 
             //hide holder if conveniene fee is 0.0;
             tv_conv_fee_header.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         tvAppliedDiscountType.setText(applied_discount_type);
         tvDiscountAmount.setText("- "+getApplicationContext().getString(R.string.rupees)+" "+discountAmountStr);
         //assign converience fee with discount amount
-        if(discountedConvenienceFeeStr == "0.0"){
+        if("0.0".equals(discountedConvenienceFeeStr)){
 
             //hide view component
             tvConvFeeWithDiscount.setVisibility(View.GONE);

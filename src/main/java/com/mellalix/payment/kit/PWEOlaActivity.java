@@ -219,7 +219,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         // Receives the session timer ticks. It is unregistered in onDestroy.
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
         // Runs last, after views, loader and receiver exist, because a "pending" status finishes
         // the activity at once with an error.
         if (is_reinitialized) {
@@ -621,9 +621,10 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                     } catch (JSONException e) {
-                        // A malformed or incomplete JSON body is only logged. The loader is
-                        // dismissed but the eligibility views keep their previous state.
+                        // A malformed or incomplete JSON body keeps the eligibility views as they
+                        // were, with the refresh icon shown so the check can be repeated.
                         e.printStackTrace();
+                        ivRefresh.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -328,7 +328,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         // Ticks from the session timer arrive here. The receiver is unregistered in onDestroy.
-        registerReceiver(timerBroadCastReciever,new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
 
         // Both paths restore the pending-request state. COMPLETE_RESUME also reapplies the saved
         // coupon and rebuilds the option grid and the amounts.

@@ -226,7 +226,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         };
         // Timer ticks arrive as "pwe_timer_broad_cast" broadcasts with an "is_session_expired"
         // extra. The receiver is unregistered in onDestroy.
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
         // Checked last so that sendResponseToMerchant can finish a fully built activity.
         if (is_reinitialized)
         {
@@ -433,7 +433,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
 
 
         tv_initial_amount_to_pay.setText(" " + getApplicationContext().getString(R.string.rupees) + " " + amount);
-        if (conv_fee == "0.0")
+        if ("0.0".equals(conv_fee))
         {
             tv_conv_fee_header.setVisibility(View.GONE);
         } else {
@@ -443,7 +443,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         tvAppliedDiscountCode.setText(applied_discount_code_str);
         tvAppliedDiscountType.setText(discount_type);
         tvDiscountAmount.setText("- " + getApplicationContext().getString(R.string.rupees) + " " + discount_amount);
-        if (discounted_conv_fee == "0.0")
+        if ("0.0".equals(discounted_conv_fee))
         {
             tvConvFeeWithDiscount.setVisibility(View.GONE);
             linearConvFeeWithDiscountHolder.setVisibility(View.GONE);

@@ -233,7 +233,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         };
         // Timer ticks arrive as "pwe_timer_broad_cast" broadcasts. The receiver is unregistered in
         // onDestroy.
-        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"), PWEStaticDataModel.PWE_TIMER_PERMISSION, null);
         /** Check is_reinitialized flag **/
         if (is_reinitialized) {
             // May finish the screen straight away; it runs after the receiver is registered so

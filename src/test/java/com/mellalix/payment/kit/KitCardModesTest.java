@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static com.almebex.app.lib.start.ShopStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +193,14 @@ public class KitCardModesTest {
         screen.findViewById(R.id.btn_change_bank).performClick();
         ((Spinner) screen.findViewById(R.id.search_spinner)).setSelection(2);
         assertEquals("3 months at 12.0% ₹ 737.81 x 3;9 months at 15.0% ₹ 256.42 x 9;12 months at 15.0% ₹ 195.85 x 12;", plans(screen, -1, 3));
+    }
+
+    @Test
+    public void aGatewayErrorForTheEmiPlansIsToldAndTheScreenStays() throws Exception {
+        flow.gateway.data.getJSONObject("merchants").getJSONObject("mlx-key-test").remove("emi_banks");  // it answers 500
+        PWEEmiActivity screen = flow.choose("EMI", PWEEmiActivity.class);
+        assertTrue(await(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(screen.isFinishing());
     }
 
     // Pay with one field wrong is refused with the field's message, and nothing is started
