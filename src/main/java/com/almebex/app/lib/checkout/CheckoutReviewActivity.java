@@ -696,6 +696,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Unable to send the OTP, Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -703,6 +704,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Orders Error: " + error.getMessage());
+                Toast.makeText(getApplicationContext(), "Unable to send the OTP, Please try again.", Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -746,6 +748,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Unable to verify the OTP, Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -753,6 +756,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Orders Error: " + error.getMessage());
+                Toast.makeText(getApplicationContext(), "Unable to verify the OTP, Please try again.", Toast.LENGTH_LONG).show();
             }
         }) {
 
