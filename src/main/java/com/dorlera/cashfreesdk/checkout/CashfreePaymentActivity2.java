@@ -247,7 +247,6 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
             DialogErrorHandler.handle(DialogType.DLG_EXP_CANCEL);
         }
 
-        showLoader("", "Please wait...");
         TransactionCancelRequest cancelTask = new TransactionCancelRequest();
 
         cancelTask.execute(getApplicationContext(), getStage(), this.paymentRequest, paymentParams, new ResponseCallback() {
