@@ -75,6 +75,13 @@ public class UpiPaymentTest {
         ((GridView) upi.findViewById(R.id.grid_upi_options)).getChildAt(index).findViewById(R.id.linear_upi_option_root).performClick();
     }
 
+    // Sends the chosen option's collect request to asha; the screen then polls its status
+    private static void request(PWEUpiActivity upi) throws Exception {
+        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
+        upi.findViewById(R.id.button_proceed_for_payment).performClick();
+        assertTrue(await(() -> upi.is_check_status_timer_started));
+    }
+
     private static String text(TextView view) {
         return view.getText().toString();
     }
@@ -139,9 +146,7 @@ public class UpiPaymentTest {
         KitFlow.laidOut(grid);
         assertTrue(grid.getChildAt(2).findViewById(R.id.img_select_upi).isShown());
         assertFalse(grid.getChildAt(0).findViewById(R.id.img_select_upi).isShown());
-        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
-        upi.findViewById(R.id.button_proceed_for_payment).performClick();
-        assertTrue(await(() -> upi.is_check_status_timer_started));
+        request(upi);
         assertEquals("asha@ybl", flow.gateway.payment("AB-5001").getString("upi_va"));
 
         // The network drops for the cancel, which the customer is asked to try again
@@ -158,9 +163,7 @@ public class UpiPaymentTest {
     @Test
     public void aPendingRequestResumesWithItsPaymentOptionAndIsPolledOnlyWhileItsScreenLives() throws Exception {
         PWEUpiActivity upi = upi();
-        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
-        upi.findViewById(R.id.button_proceed_for_payment).performClick();
-        assertTrue(await(() -> upi.is_check_status_timer_started));
+        request(upi);
         // The app is put away and its process ends: the screen comes back from what it saved
         flow.controllers.get(upi).pause();
         ActivityController<PWEUpiActivity> again = Robolectric.buildActivity(PWEUpiActivity.class, upi.getIntent()).setup();
@@ -239,9 +242,7 @@ public class UpiPaymentTest {
     @Test
     public void cancellingThePendingRequestFailsThePaymentAndCancellingThePaymentEndsUserCancelled() throws Exception {
         PWEUpiActivity upi = upi();
-        ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
-        upi.findViewById(R.id.button_proceed_for_payment).performClick();
-        assertTrue(await(() -> upi.is_check_status_timer_started));
+        request(upi);
         upi.mBottomSheetDialog.findViewById(R.id.button_cancel_upi_request).performClick();
         outcome(upi, "payment_failed", "failed");
         assertEquals("asha@okaxis", flow.gateway.payment("AB-5001").getString("upi_va"));
