@@ -418,13 +418,13 @@ public class CheckoutReviewActivity extends AppCompatActivity {
                                     in.putExtra("transactionId", orderId);
                                     in.putExtra("transactionAmount", amount);
 
-                                    String merchantKey1 = jObjChild.getString("value1");
-                                    String transactionSalt1 = jObjChild.getString("value2");
-                                    String environment1 = jObjChild.getString("value3");
+                                    String payuMerchantKey = jObjChild.getString("value1");
+                                    String payuTransactionSalt = jObjChild.getString("value2");
+                                    String payuEnvironment = jObjChild.getString("value3");
 
-                                    in.putExtra("merchantKey", merchantKey1);
-                                    in.putExtra("transactionSalt", transactionSalt1);
-                                    if (environment1.equalsIgnoreCase("live")) {
+                                    in.putExtra("merchantKey", payuMerchantKey);
+                                    in.putExtra("transactionSalt", payuTransactionSalt);
+                                    if (payuEnvironment.equalsIgnoreCase("live")) {
                                         in.putExtra("payMode", "production");
                                     } else {
                                         in.putExtra("payMode", "test");
@@ -521,7 +521,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Orders Response: " + response.toString());
+                Log.d(TAG, "Orders Response: " + response);
                 hideDialog();
 
                 try {
@@ -684,7 +684,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Orders Response: " + response.toString());
+                Log.d(TAG, "Orders Response: " + response);
 
                 try {
                     JSONObject jObjResp = new JSONObject(response);
@@ -733,7 +733,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Orders Response: " + response.toString());
+                Log.d(TAG, "Orders Response: " + response);
 
                 try {
                     JSONObject jObjResp = new JSONObject(response);
