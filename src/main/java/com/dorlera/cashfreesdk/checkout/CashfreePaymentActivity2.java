@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,26 +121,26 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
     }
 
     /**
-     * Layout 0 requests portrait (1); any other value requests landscape (0). The up arrow is only
+     * Layout 0 requests portrait; any other value requests landscape. The up arrow is only
      * enabled on API 19 and above.
      */
     public static void applyOrientation(AppCompatActivity activity, int layout) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Objects.requireNonNull(activity.getSupportActionBar())
                         .setDisplayHomeAsUpEnabled(true);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 SdkLogger.debug(activity.getClass().getName(), "Action bar not available");
             }
         }
 
         try {
             if (layout == 0) {
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -203,7 +204,6 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
                     while (iter.hasNext()) {
                         String key = iter.next();
                         if (key != null) {
-                            jsonResp.get(key);
                             responseMap.put(key, jsonResp.get(key).toString());
                         }
 
@@ -247,12 +247,10 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
             DialogErrorHandler.handle(DialogType.DLG_EXP_CANCEL);
         }
 
-        TransactionCancelRequest cancelTask = new TransactionCancelRequest();
-
-        cancelTask.execute(getApplicationContext(), getStage(), this.paymentRequest, paymentParams, new ResponseCallback() {
+        new TransactionCancelRequest().execute(getApplicationContext(), getStage(), this.paymentRequest, paymentParams, new ResponseCallback() {
             @Override
-            public void onResponse(String success) {
-                SdkLogger.debug(logTag, success);
+            public void onResponse(String response) {
+                SdkLogger.debug(logTag, response);
                 progressDialog.dismiss();
                 handleCancelled();
             }
@@ -273,7 +271,7 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
     protected void handleCancelled() {
         this.paymentState = PaymentState.FINISHED;
         recordStatus(TransactionStatus.CANCELLED.name());
-        SdkLogger.debug(logTag, "message = " + "Unable to process payment.");
+        SdkLogger.debug(logTag, "message = Unable to process payment.");
         Map<String, String> cancelledResult = new HashMap<String, String>();
         cancelledResult.put("txStatus", TransactionStatus.CANCELLED.toString());
         CashfreePaymentActivity2.returnResult(this, cancelledResult);
@@ -285,15 +283,13 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
 
     protected void verifyPayment() {
         SdkLogger.debug(this.logTag, "verifying Payment ....");
-        PaymentVerifyRequest verifyTask;
         markPaymentInProgress();
         try {
             showLoader("Checking", "Please wait while we check the status of your payment.");
         } catch (Exception e) {
             DialogErrorHandler.handle(DialogType.DLG_EXP_VERIFY);
         }
-        verifyTask = new PaymentVerifyRequest();
-        verifyTask.execute(getApplicationContext(), getStage(), this.paymentRequest, paymentParams, verifyCallback, errorCallback);
+        new PaymentVerifyRequest().execute(getApplicationContext(), getStage(), this.paymentRequest, paymentParams, verifyCallback, errorCallback);
     }
 
     protected void showLoader(String title, String msg) {
@@ -352,7 +348,7 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
 
     @Override
     public boolean isConfirmOnExit() {
-        return ((Boolean) configStore.get("confirmOnExit", Boolean.valueOf(true)));
+        return (Boolean) configStore.get("confirmOnExit", true);
     }
 
     /**
@@ -406,7 +402,7 @@ public abstract class CashfreePaymentActivity2 extends SdkBaseActivity {
     @Override
     public int getOrientation() {
         // The default 0 means portrait under applyOrientation.
-        return ((Integer) configStore.get("orientation", 0));
+        return (Integer) configStore.get("orientation", 0);
     }
 
 }
