@@ -145,7 +145,7 @@ public class MellalixGateway {
 
     // The merchant's order and customer, signed with its salt: SHA-512 of key|txnid|amount|firstname|email|phone|salt
     private String initiateLink(Map<String, String> f) throws Exception {
-        JSONObject merchant = data.getJSONObject("merchants").optJSONObject(String.valueOf(f.get("key")));
+        JSONObject merchant = data.getJSONObject("merchants").optJSONObject(f.get("key"));
         if (merchant == null) return new JSONObject().put("status", false).put("error", "Unknown merchant key.").toString();
         String signed = f.get("key") + "|" + f.get("txnid") + "|" + f.get("amount") + "|" + f.get("firstname") + "|"
                 + f.get("email") + "|" + f.get("phone") + "|" + merchant.getString("salt");
