@@ -215,10 +215,8 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         trxn_status = "pending";
-        payinfoHandler = new MerchentPaymentInfoHandler(PWEProcessPaymentActivity.this);
         payinfoHandler.setPweLastTransactionStatus(trxn_status);
 
-        generalHelper = new PWEGeneralHelper(PWEProcessPaymentActivity.this);
         txnTimeOutHandler = new PWEtxnTimoutPreference(PWEProcessPaymentActivity.this);
 
         txnTimeOutHandler.setIsTxnSessionExpire(false);
@@ -574,7 +572,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (otp_rem_timer_count > 0) {
-                                        String msg = "OTP will be submitted automatically in <b>" + String.valueOf(otp_rem_timer_count) + "s</b> ";
+                                        String msg = "OTP will be submitted automatically in <b>" + otp_rem_timer_count + "s</b> ";
                                         tv_time_to_submit_otp.setText(Html.fromHtml(msg));
                                         textPStatus.setText(otp_rem_timer_count + "s\nLeft");
                                         otp_rem_timer_count--;
@@ -626,19 +624,19 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
     }
 
     private void pweFillOtp(String otp) {
-        String pwe_check_otp_field_js = "try { pwe_fill_otp('" + otp + "'); } catch(error){ PwePayStatus.pweExceptionFound(error);};";
+        String pwe_fill_otp_js = "try { pwe_fill_otp('" + otp + "'); } catch(error){ PwePayStatus.pweExceptionFound(error);};";
         webviewProcessPayment.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webviewProcessPayment.evaluateJavascript(pwe_check_otp_field_js, new ValueCallback<String>() {
+                        webviewProcessPayment.evaluateJavascript(pwe_fill_otp_js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
                             }
                         });
                     } else {
-                        webviewProcessPayment.loadUrl(pwe_check_otp_field_js);
+                        webviewProcessPayment.loadUrl(pwe_fill_otp_js);
                     }
                 } catch (Exception e) {
                 }
@@ -863,13 +861,13 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
      * Here we are sending the payment failed in the payment_response.
      */
     private void setCancelResult() {
-        JSONObject obj = new JSONObject();
+        JSONObject error = new JSONObject();
         try {
-            obj.put("error", PWEStaticDataModel.BANK_BACK_PRESSED_STR);
+            error.put("error", PWEStaticDataModel.BANK_BACK_PRESSED_STR);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("bank_back_pressed", obj.toString(), RESULT_CANCELED);
+        sendResponseToMerchant("bank_back_pressed", error.toString(), RESULT_CANCELED);
     }
 
     void initializePWEOtp() {
@@ -920,15 +918,15 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
      * @param result
      */
     private void sendFailedResponseMerchant(String error_title, String error_description, String result) {
-        JSONObject obj = new JSONObject();
+        JSONObject error = new JSONObject();
         try {
-            obj.put("error", error_title);
-            obj.put("error_msg", error_description);
+            error.put("error", error_title);
+            error.put("error_msg", error_description);
         } catch (JSONException e) {
 
         }
 
-        sendResponseToMerchant(result, obj.toString(), RESULT_CANCELED);
+        sendResponseToMerchant(result, error.toString(), RESULT_CANCELED);
     }
 
     public void showErrorDialog(final String err_title, final String err_desc, final String result) {
@@ -1098,9 +1096,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
 
             // Read all the text of the asset file
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
-            String str;
-            while ((str = in.readLine()) != null) {
-                returnString += str;
+            String line;
+            while ((line = in.readLine()) != null) {
+                returnString += line;
             }
             in.close();
 
@@ -1123,9 +1121,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
 
             try {
-                URL oracle = new URL(otp_js_url);
-                URLConnection yc = oracle.openConnection();
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()))) {
+                URL scriptUrl = new URL(otp_js_url);
+                URLConnection connection = scriptUrl.openConnection();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     String inputLine;
 
 
@@ -1361,7 +1359,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getSelectedCouponFromApp() {
-            return "" + String.valueOf(selectedCouponIdList);
+            return String.valueOf(selectedCouponIdList);
         }
 
         @JavascriptInterface
