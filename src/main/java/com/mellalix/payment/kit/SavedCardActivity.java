@@ -260,14 +260,14 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void sendResponseToMerchant(String result, String final_response, int cancelled) {
+    private void sendResponseToMerchant(String result, String final_response, int result_code) {
         // Marked "completed" before finish so that onPause and onDestroy store this status rather
         // than the one read in onCreate.
         trxn_status = "completed";
         Intent returnIntent = new Intent();
         returnIntent.putExtra("result", result);
         returnIntent.putExtra("payment_response", final_response);
-        setResult(cancelled, returnIntent);
+        setResult(result_code, returnIntent);
         finish();
     }
 
@@ -672,8 +672,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         card_id = Integer.toString(cdm.card_id);
         card_type = cdm.card_type;
         tvSelectedCard.setText("" + cdm.card_str);
-        CardValidationModel cardValidationModel = null;
-        cardValidationModel = generalHelper.getCardTypeObject(card_type);
+        CardValidationModel cardValidationModel = generalHelper.getCardTypeObject(card_type);
         // The icon URL is always built from REST_BASE_URL, even in test mode.
         String cardIcon = PWEStaticDataModel.REST_BASE_URL + cardValidationModel.getCard_type_image();
         generalHelper.setImageToImageView(cardIcon, imgSelectedCardType, PWEStaticDataModel.PWEDefaultCardTypeIcon);
@@ -873,9 +872,9 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         // Every click, including cancel and discount reset, needs a connection. When offline, only
         // the no-internet snackbar is shown.
         ConnectionDetector cd = new ConnectionDetector(this); //checking the internet connection
-        int i = v.getId(); //id of the clicked view
+        int viewId = v.getId(); //id of the clicked view
         if (cd.isConnectingToInternet()) { //if connected to internet
-            if (i == R.id.button_proceed_for_payment) {
+            if (viewId == R.id.button_proceed_for_payment) {
                 // Only checks that a CVV was typed when one is required; whether a card was chosen
                 // is not checked here.
                 boolean is_valid = checkIfCardSelected(); //check for selected card
@@ -919,7 +918,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
             }
             // With reasons enabled, cancel first swaps to the reason list. The confirm dialog
             // comes from the abort button there.
-            if (i == R.id.button_cancel_trxn) {
+            if (viewId == R.id.button_cancel_trxn) {
                 /** Checking we have to show cancellation reasons. If not then we have to simply show cancellation alert dialog **/
                 if(cancel_rsn_en_flag == 1) {
                     /** Show cancellation reason list**/
@@ -928,19 +927,19 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                     showUserCancelDialog(); //shows the initial cancel prompt dialog
                 }
             }
-            if (i == R.id.btn_continue_txn) {
+            if (viewId == R.id.btn_continue_txn) {
                 /** Continue post reason of cancellation **/
                 if(cancel_rsn_en_flag == 1){
                     doContinueTransaction(true);
                 }
             }
-            if (i == R.id.btn_abort_txn) {
+            if (viewId == R.id.btn_abort_txn) {
                 /** Abort transaction **/
                 showUserCancelDialog(); //shows the initial cancel prompt dialog
             }
             // The discount sheet opens only after validateCardNumber passes. Otherwise its toast
             // is shown, and its field message appears under the CVV when not empty.
-            if (i == R.id.image_apply_discount_forward || i == R.id.text_applied_discount_code_n || i == R.id.linear_apply_discount_holder_n) {
+            if (viewId == R.id.image_apply_discount_forward || viewId == R.id.text_applied_discount_code_n || viewId == R.id.linear_apply_discount_holder_n) {
                 JSONObject validation_resp = validateCardNumber();
                 try {
                     if (validation_resp.getBoolean("status")) {
@@ -958,7 +957,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 }
             }
-            if(i == R.id.btn_reset_applied_discount_code_n){
+            if(viewId == R.id.btn_reset_applied_discount_code_n){
                 resetDiscounts();
             }
         } else {
@@ -1097,9 +1096,9 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
      **/
     //showing user cancel transaction dialog
     private void showUserCancelDialog() {
-        AlertDialog.Builder Abuilder = new AlertDialog.Builder(SavedCardActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        Abuilder.setCancelable(false);
-        Abuilder
+        AlertDialog.Builder builder = new AlertDialog.Builder(SavedCardActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setCancelable(false);
+        builder
                 .setMessage("Do you really want to cancel the transaction ?")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -1122,7 +1121,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                         dialog.dismiss();
                     }
                 });
-        Abuilder.show();
+        builder.show();
     }
 
     //sending the cancellation request
@@ -1193,9 +1192,9 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         // Count 1 asks the user to retry. The reason is validated again because it may have
         // changed since the first attempt.
         if (retry_cancel_count == 1) {
-            AlertDialog.Builder Abuilder = new AlertDialog.Builder(this);
-            Abuilder.setCancelable(false);
-            Abuilder
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder
                     .setMessage("Please retry ")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -1214,15 +1213,15 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                             dialog.dismiss();
                         }
                     });
-            Abuilder.show();
+            builder.show();
         }
         // Count 2 ends the flow: OK reports "user_cancelled" with a dropped-connection error. The
         // counter goes back to 0, so the prompts can repeat if this screen is reused.
         if (retry_cancel_count == 2) {//if retry fails
             retry_cancel_count = 0; //turning the value back to 0
-            AlertDialog.Builder Abuilder = new AlertDialog.Builder(this);
-            Abuilder.setCancelable(false);
-            Abuilder
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder
                     .setTitle("Failed")
                     .setMessage("Please check your internet connection !")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1238,7 +1237,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                             dialog.dismiss();
                         }
                     });
-            Abuilder.show();
+            builder.show();
         }
     }
 
@@ -1315,11 +1314,9 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         JSONObject res_obj = new JSONObject();
         try {
             // Trimmed before the empty check, so a code made only of spaces is rejected as empty.
-            discount_code = (discount_code.trim());
-            boolean status = false;
-            discount_validation_error = "";
-            status = true;
             discount_code = discount_code.trim();
+            boolean status = true;
+            discount_validation_error = "";
             if (discount_code == null || discount_code.isEmpty() || discount_code.equals("")) {
                 status = false;
                 discount_validation_error = "Please enter valid discount code";
