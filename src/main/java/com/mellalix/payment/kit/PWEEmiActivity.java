@@ -331,7 +331,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         paymentoption = "emiview";
         is_cvv = 1;
-        listCardExpression = new ArrayList<CardValidationModel>();
         listCardExpression = generalHelper.getCardTypeExpressionsList();
 
         PWEStaticDataModel.IS_APP_MINIMIZE = 0;
@@ -438,7 +437,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     private void configureCancellationReason(){
         if(payinfoHandler.getIsCReasonEabled() == 1){
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<CancellationReasonModel>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         }else{
@@ -680,7 +678,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 selected_bank_code = bank_item.getBank_code();
 
                 if(cd.isConnectingToInternet()) {
-                    emiPlansList = new ArrayList<EmiPlansModel>();
                     // Grid positions match popular_bank_list indices because the grid adapter is
                     // built from that list.
                     emiPlansList = popular_bank_list.get(position).getEmi_list();
@@ -701,8 +698,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 if(cd.isConnectingToInternet()) {
                     // position 0 is the "Select bank" placeholder
                     if(position != 0) {
-
-                        emiPlansList = new ArrayList<EmiPlansModel>();
 
                         // The spinner positions match other_bank_list, which holds the "Select
                         // bank" placeholder at index 0.
@@ -812,7 +807,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
             emiPlansAdapter.setEmiPlanListener(new EmiPlanListener() {
                 @Override
                 public void selectPlan(EmiPlansModel eModel, int i) {
-                    selectedEmiPlan = null;
                     selectedEmiPlan = eModel;
                     tvTotalEmiAmount.setText(" "+getApplicationContext().getString(R.string.rupees)+" "+selectedEmiPlan.getEmi_total_cost());
 
