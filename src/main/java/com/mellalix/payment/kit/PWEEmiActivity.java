@@ -1585,8 +1585,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         int position_month = spinnerExpMonth.getSelectedItemPosition();
         String selected_year_str = spinnerExpYear.getSelectedItem().toString();
-        // Written as 0000, which is simply 0.
-        int exp_year = 0000;
+        int exp_year = 0;
 
         // The expiry is checked only when both a year and a month are chosen. Otherwise each
         // missing one shows its own error.
@@ -1639,8 +1638,8 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         // be digits only and have at least 3 characters. The upper limit comes from the length
         // filter set by the card-number watcher.
         if(is_cvv != 0) {
-            Pattern cvv = Pattern.compile("[0-9]+");
-            if (!cvv.matcher(cvv_number).matches()) {
+            Pattern digits_pattern = Pattern.compile("[0-9]+");
+            if (!digits_pattern.matcher(cvv_number).matches()) {
                 tvCvvError.setText("Enter valid CVV number");
                 tvCvvError.setVisibility(View.VISIBLE);
                 return false;
@@ -1693,7 +1692,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 // digit there gets a '-' inserted before it, so typing "12345" becomes "1234-5".
                 // Each insert or delete on the Editable calls afterTextChanged again, so both
                 // steps must leave text that settles on the next pass.
-                String str = s.toString();
+                String input_card_number = s.toString();
                 // Remove spacing char
                 if (s.length() > 0 && (s.length() % 5) == 0) {
                     final char c = s.charAt(s.length() - 1);
@@ -1713,16 +1712,16 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
 
-                 // str was read before the separator edits above, and its dashes are stripped
-                 // here. The card regular expressions therefore always see bare digits.
-                 str = str.replaceAll("-", "");
+                 // input_card_number was read before the separator edits above, and its dashes
+                 // are stripped here. The card regular expressions therefore always see bare digits.
+                 input_card_number = input_card_number.replaceAll("-", "");
                 InputFilter[] fArray =new InputFilter[1];
                 for(CardValidationModel card_model : listCardExpression){
 
                     // The first expression in list order that matches wins, and the loop stops.
                     // Amex allows a 4-digit CVV and every other match allows 3. Text that matches
                     // nothing keeps the previous filter, icon and selected_card_type.
-                    if (str.matches(card_model.getCard_reg_exp())) {
+                    if (input_card_number.matches(card_model.getCard_reg_exp())) {
                         if(card_model.getCard_type().equals("amex")){
                             fArray[0] = new InputFilter.LengthFilter(4);
                             editCVVNumber.setFilters (fArray);
@@ -1874,7 +1873,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
             // amount_str_ is set by setBasicInfo. onCreate calls setBasicInfo before starting this
             // task, so the EMI options are requested for the displayed payable amount.
-            String emi_amount = (amount_str_);
+            String emi_amount = amount_str_;
 
             Call<String> call_to_get_emi_options = service.getEMIOptions(access_key,emi_amount);
             call_to_get_emi_options.enqueue(new Callback<String>() {
@@ -1958,9 +1957,9 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
                                     // The image name is the last path segment of bank_logo, so
                                     // "a/b/c.png" gives "c.png". A logo without '/' is used whole.
-                                    String str = issuing_bank_obj.getString("bank_logo");
-                                    String[] arr = str.split("/");
-                                    String bank_image_name = arr[arr.length-1];
+                                    String bank_logo = issuing_bank_obj.getString("bank_logo");
+                                    String[] logo_path_parts = bank_logo.split("/");
+                                    String bank_image_name = logo_path_parts[logo_path_parts.length-1];
 
                                     // set Bank namge for image filename
                                     emiBanksModel.setBank_image_name(bank_image_name);
@@ -2018,12 +2017,12 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             if (pwe_progress_loader != null && pwe_progress_loader.isShowing()) {
                 pwe_progress_loader.dismiss();
             }
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
         }
     }
 
