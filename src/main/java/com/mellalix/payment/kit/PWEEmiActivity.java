@@ -392,7 +392,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sendResponseToMerchant("error_noretry", payment_response.toString(),0);
+            sendResponseToMerchant("error_noretry", payment_response.toString(),RESULT_CANCELED);
         }
 
     }
@@ -400,7 +400,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Every exit that reports to the merchant passes through here. Setting the status to
      * "completed" first means onPause and onDestroy store "completed", so a later re-creation does
-     * not report the payment again. A result code of 0 equals RESULT_CANCELED.
+     * not report the payment again.
      */
     private void sendResponseToMerchant(String result,String msg,int result_code){
 
@@ -745,7 +745,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         buttonPayCredit.setOnClickListener(this);
 
         // setDropDownVerticalOffset exists only from API 16.
-        if(Build.VERSION.SDK_INT >= 16 ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             spinnerExpYear.setDropDownVerticalOffset(30);
         }
 
@@ -1093,7 +1093,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        sendResponseToMerchant("txn_session_timeout", payment_response.toString(),0);
+        sendResponseToMerchant("txn_session_timeout", payment_response.toString(),RESULT_CANCELED);
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        sendResponseToMerchant("user_cancelled",payment_response,0);
+        sendResponseToMerchant("user_cancelled",payment_response,RESULT_CANCELED);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled", payment_response.toString(),0);
+                    sendResponseToMerchant("user_cancelled", payment_response.toString(),RESULT_CANCELED);
 
                     arg0.dismiss();
                 }
