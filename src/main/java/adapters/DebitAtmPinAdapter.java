@@ -56,7 +56,7 @@ public class DebitAtmPinAdapter extends ArrayAdapter<DebitAtmPinBankModel> {
 
         tvdebit_atm_pin_bank.setText(debit_atm_list.get(position).bank_name);
 
-        String imageUrl = "NA";
+        String imageUrl;
         // "NA" and empty paths are passed on as they are instead of being prefixed with
         // REST_BASE_URL.
         if (!debit_atm_list.get(position).image_path.equals("NA") && !debit_atm_list.get(position).image_path.equals("")) {
@@ -77,11 +77,11 @@ public class DebitAtmPinAdapter extends ArrayAdapter<DebitAtmPinBankModel> {
         if (charText.length() == 0) {
             debit_atm_list.addAll(back_up_debit_atm_list);
         } else {
-            for (DebitAtmPinBankModel billModel : back_up_debit_atm_list) {
-                if (billModel.bank_name.toLowerCase(Locale.getDefault())
+            for (DebitAtmPinBankModel bankModel : back_up_debit_atm_list) {
+                if (bankModel.bank_name.toLowerCase(Locale.getDefault())
                         .contains(charText)) {
 
-                    debit_atm_list.add(billModel);
+                    debit_atm_list.add(bankModel);
 
                 }
             }
