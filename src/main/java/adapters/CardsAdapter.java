@@ -91,11 +91,11 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
 
 
     @Override
-    public void onBindViewHolder(CardsViewHolder categoryViewHolder, final int position ){
-        categoryViewHolder.textview_card.setText(cardDataList.get(position).card_str);
+    public void onBindViewHolder(CardsViewHolder holder, final int position ){
+        holder.textview_card.setText(cardDataList.get(position).card_str);
         // Hidden on every bind so a recycled holder never keeps a CVV field shown from an earlier
         // card.
-        categoryViewHolder.edit_cvv.setVisibility(View.INVISIBLE);
+        holder.edit_cvv.setVisibility(View.INVISIBLE);
 
         // Binding row 0 selects the first card. This fires again each time row 0 is rebound,
         // including after the full refresh in removeCard.
@@ -104,7 +104,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
 
         }
 
-        categoryViewHolder.cBtnRemove.setOnClickListener(new View.OnClickListener() {
+        holder.cBtnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // position is the one captured at bind. removeCard rebinds all rows, so the
@@ -115,9 +115,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
         CardValidationModel card_detail = generalHelper.getCardTypeObject(cardDataList.get(position).card_type);
         // The logo URL is REST_BASE_URL followed by the image path of the card's type.
         String imageUrl = PWEStaticDataModel.REST_BASE_URL + card_detail.getCard_type_image();
-        generalHelper.setImageToImageView(imageUrl, categoryViewHolder.image_card_type, PWEStaticDataModel.PWEDefaultCardTypeIcon);
+        generalHelper.setImageToImageView(imageUrl, holder.image_card_type, PWEStaticDataModel.PWEDefaultCardTypeIcon);
 
-        categoryViewHolder.cv.setOnClickListener(new View.OnClickListener() {
+        holder.cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedCvvListener.selectCard(cardDataList.get(position), position);

@@ -90,10 +90,10 @@ public class CouponsAdapter extends RecyclerView.Adapter<CouponsAdapter.CouponVi
         Double price = Double.parseDouble(new Float(CouponDataList.get(position).coupon_price).toString());
         // At most two decimals and no trailing zeros: 12.5 shows as "12.5", 100.0 as "100", 3.456
         // as "3.46".
-        String x = new DecimalFormat("##.##").format(price);
-        x = " " + x;
+        String price_text = new DecimalFormat("##.##").format(price);
+        price_text = " " + price_text;
         // The shown price carries two leading spaces, one from the line above and one here.
-        couponViewHolder.textview_coupons_price.setText(" " + x);
+        couponViewHolder.textview_coupons_price.setText(" " + price_text);
 
             // The icon is set from the flag on every bind, both ways, because holders are recycled
             // between coupons.

@@ -28,12 +28,12 @@ public class EmiOtherBanksAdapter extends ArrayAdapter<String> {
     ArrayList<EmiBanksModel> list;
     Activity context;
 
-    public EmiOtherBanksAdapter(Activity context, int drop_down, ArrayList<EmiBanksModel> object) {
+    public EmiOtherBanksAdapter(Activity context, int drop_down, ArrayList<EmiBanksModel> banks) {
         super(context, drop_down);
         this.generalHelper = new PWEGeneralHelper(context);
 
         this.context = context;
-        this.list = object;
+        this.list = banks;
 
     }
 

@@ -52,7 +52,7 @@ public class WalletListAdapter extends ArrayAdapter<CashCardWalletDataModel> {
         View rowView = inflater.inflate(R.layout.item_wallet_cashcard, null, true);
         TextView textView = (TextView) rowView.findViewById(R.id.text_wallet_pay_cash);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.img_wallet_logo);
-        ImageView imageView2 = (ImageView) rowView.findViewById(R.id.img_select_image);
+        ImageView imageCheck = (ImageView) rowView.findViewById(R.id.img_select_image);
         LinearLayout linear_root = rowView.findViewById(R.id.linear_wallet_item_root);
 
         textView.setText(cash_card_names.get(position).bank_name);
@@ -97,9 +97,9 @@ public class WalletListAdapter extends ArrayAdapter<CashCardWalletDataModel> {
         });
 
         if (cash_card_names.get(position).isBankSelected) {
-            imageView2.setBackgroundDrawable(context.getResources().getDrawable(PWEStaticDataModel.PWEDefaultSelectedIcon));
+            imageCheck.setBackgroundDrawable(context.getResources().getDrawable(PWEStaticDataModel.PWEDefaultSelectedIcon));
         } else
-            imageView2.setBackgroundDrawable(null);
+            imageCheck.setBackgroundDrawable(null);
 
         return rowView;
     }
