@@ -268,7 +268,6 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         // read before initViews runs.
         is_save_card = intent.getIntExtra("saved_card_flag", 0);
 
-        listCardExpression = new ArrayList<>();
         // Order matters: the card number watcher takes the first expression that matches.
         listCardExpression = generalHelper.getCardTypeExpressionsList();
 
@@ -352,7 +351,6 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     private void configureCancellationReason() {
         if (payinfoHandler.getIsCReasonEabled() == 1) {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         } else {
@@ -569,17 +567,16 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
      * "Session Expired" instead.
      */
     private void updateRemainingTime(boolean is_session_expired) {
-        String min, sec;
-        MenuItem mi = null;
+        MenuItem timer_menu = null;
         // The menu item is looked up only after the options menu has been created. Before that,
         // the title updates are skipped.
         if (create_options_menu_flag == 1) {
-            mi = pwe_cc_menu.findItem(R.id.menu_txn_session_time);
+            timer_menu = pwe_cc_menu.findItem(R.id.menu_txn_session_time);
         }
 
         if (is_session_expired) {
             if (create_options_menu_flag == 1) {
-                final MenuItem finalMi = mi;
+                final MenuItem finalMi = timer_menu;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         finalMi.setTitle("Session Expired");
@@ -592,17 +589,14 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
             showSessionTimeOut();
 
         } else {
-            min = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
-            sec = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
-
-            final String finalMin = min;
-            final String finalSec = sec;
+            final String finalMin = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
+            final String finalSec = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
 
             if (create_options_menu_flag == 1) {
-                final MenuItem finalMi2 = mi;
+                final MenuItem finalMi = timer_menu;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        finalMi2.setTitle(" " + finalMin + ":" + finalSec + " ");
+                        finalMi.setTitle(" " + finalMin + ":" + finalSec + " ");
                     }
                 });
             }
@@ -916,7 +910,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
         editCardNumber.addTextChangedListener(new TextWatcher() {
             // The separator is '-'. Groups of four digits put a separator at every fifth position.
-            private static final char space = '-';
+            private static final char SEPARATOR = '-';
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -941,7 +935,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                     // A separator left at the end is removed. Example: deleting the 5 from
                     // "1234-5" leaves "1234-", which becomes "1234".
                     final char c = editable.charAt(editable.length() - 1);
-                    if (space == c) {
+                    if (SEPARATOR == c) {
                         editable.delete(editable.length() - 1, editable.length());
                     }
                 }
@@ -951,9 +945,9 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                     // becomes "1234-5". A split count of at most 4 allows up to five groups, such
                     // as "1234-5678-9012-3456-7".
                     char c = editable.charAt(editable.length() - 1);
-                    // Only if its a digit where there should be a space we insert a space
-                    if (Character.isDigit(c) && TextUtils.split(editable.toString(), String.valueOf(space)).length <= 4) {
-                        editable.insert(editable.length() - 1, String.valueOf(space));
+                    // Only if its a digit where there should be a separator we insert a separator
+                    if (Character.isDigit(c) && TextUtils.split(editable.toString(), String.valueOf(SEPARATOR)).length <= 4) {
+                        editable.insert(editable.length() - 1, String.valueOf(SEPARATOR));
                     }
                 }
 
@@ -1043,10 +1037,10 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         String enc_name_on_card = "", enc_exp_date = "", enc_card_num = "", enc_cvv = "";
         int id = view.getId();
 
-        ConnectionDetector isNet = new ConnectionDetector(PWECreditCardActivity.this);
+        ConnectionDetector connectionDetector = new ConnectionDetector(PWECreditCardActivity.this);
         // Every button, including cancel, continue and the discount controls, needs a connection.
         // Offline taps only show the snackbar.
-        if (isNet.isConnectingToInternet()) {
+        if (connectionDetector.isConnectingToInternet()) {
 
             if (id == R.id.button_proceed_for_payment) {
                 cc_num = editCardNumber.getText().toString().replaceAll("-", "");
@@ -1226,35 +1220,29 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     }
 
     private void sendUserCancelRequest() {
-        Dialog loader;
-        loader = pwe_custom_component_helper.getPWELoader(PWECreditCardActivity.this, PWEStaticDataModel.PWE_LOADER_STYLE);
+        final Dialog loader = pwe_custom_component_helper.getPWELoader(PWECreditCardActivity.this, PWEStaticDataModel.PWE_LOADER_STYLE);
         loader.show();
-        final Dialog finalLoader = loader;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
 
         RetroAPI apiService = retrofit.create(RetroAPI.class);
-        Call<String> r;
-
         // The user's reason goes with the cancel request. It stays empty when the reason feature
         // is off.
-        r = apiService.userCancelRequest(access_key, status_cancel, cancellation_reason);
+        Call<String> cancelCall = apiService.userCancelRequest(access_key, status_cancel, cancellation_reason);
 
-        r.enqueue(new Callback<String>() {
+        cancelCall.enqueue(new Callback<String>() {
 
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (finalLoader != null) {
-                    finalLoader.dismiss();
+                if (loader != null) {
+                    loader.dismiss();
                 }
-                String Result;
                 try {
                     // A null body throws, and the catch turns it into a retry toast. The screen
                     // stays open in that case.
-                    Result = response.body().toString();
-                    handleUserCancelResponse(Result);
+                    handleUserCancelResponse(response.body().toString());
                 } catch (Exception e) {
                     generalHelper.showPweToast("Please try again.");
                 }
@@ -1263,8 +1251,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                if (finalLoader != null) {
-                    finalLoader.dismiss();
+                if (loader != null) {
+                    loader.dismiss();
                 }
                 // The first failure offers a retry dialog. The second resets the counter to 0 and
                 // ends the screen as user_cancelled. The counter never goes above 2.
@@ -1280,7 +1268,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     private void retryCancelRequest() {
 
         if (retry_cancel_count == 1) {
-            android.app.AlertDialog.Builder cancelRetryBuilder = new android.app.AlertDialog.Builder(PWECreditCardActivity.this);
+            AlertDialog.Builder cancelRetryBuilder = new AlertDialog.Builder(PWECreditCardActivity.this);
             cancelRetryBuilder.setCancelable(false);
             cancelRetryBuilder.setMessage("Please retry ");
             cancelRetryBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1304,20 +1292,20 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         // Reaching 2 finishes the transaction on the client side without any server confirmation.
         if (retry_cancel_count == 2) {
             retry_cancel_count = 0;
-            android.app.AlertDialog.Builder cancelRetryTwoBuilder = new android.app.AlertDialog.Builder(PWECreditCardActivity.this);
+            AlertDialog.Builder cancelRetryTwoBuilder = new AlertDialog.Builder(PWECreditCardActivity.this);
             cancelRetryTwoBuilder.setCancelable(false);
             cancelRetryTwoBuilder.setTitle("Failed");
             cancelRetryTwoBuilder.setMessage("Please check your internet connection");
             cancelRetryTwoBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                    JSONObject ResObj = new JSONObject();
+                    JSONObject errorJson = new JSONObject();
                     try {
-                        ResObj.put("error", "This transaction is dropped because weak internet connection");
+                        errorJson.put("error", "This transaction is dropped because weak internet connection");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled", ResObj.toString(), RESULT_CANCELED);
+                    sendResponseToMerchant("user_cancelled", errorJson.toString(), RESULT_CANCELED);
                     dialog.dismiss();
                 }
             });
@@ -1328,10 +1316,10 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     private void handleUserCancelResponse(String result) {
         String final_response = null;
         try {
-            JSONObject CompMsg = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
             // If the body is not JSON or has no final_response, null is passed to the caller as
             // payment_response.
-            final_response = CompMsg.getString("final_response");
+            final_response = responseJson.getString("final_response");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1516,13 +1504,13 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     }
 
     public void setTimoutResult() {
-        JSONObject ResObj = new JSONObject();
+        JSONObject errorJson = new JSONObject();
         try {
-            ResObj.put("error", "Transaction timeout.");
+            errorJson.put("error", "Transaction timeout.");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("txn_session_timeout", ResObj.toString(), RESULT_CANCELED);
+        sendResponseToMerchant("txn_session_timeout", errorJson.toString(), RESULT_CANCELED);
     }
 
     /**
@@ -1583,7 +1571,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
             // Unregistering a receiver that is not registered throws. Any failure here is ignored
             // so super.onDestroy still runs.
             unregisterReceiver(timerBroadCastReciever);
-        } catch (Exception | Error ee) {
+        } catch (Exception | Error e) {
 
         }
         super.onDestroy();
