@@ -707,10 +707,10 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         linearLayoutRoot = (LinearLayout) findViewById(R.id.root_linear_layout_credit_card);
 
 
-        // Read from the intent in onCreate before this method runs.
         linearLayoutExpDateHolder = (LinearLayout) findViewById(R.id.linear_exp_date_holder_dc);
 
-        // Save card check box visibility
+        // Save card check box visibility. is_save_card is read from the intent in onCreate before
+        // this method runs.
         if (is_save_card == 1) {
             linearSaveCardCheckHolder.setVisibility(View.VISIBLE);
         } else {
@@ -1330,29 +1330,29 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
     /**
      * The card values arriving here are the RSA-encrypted, Base64 strings from onClick, not plain
-     * card data. is_cvv here is the parameter, not the static field.
+     * card data.
      */
-    private void processPayment(String access_key, String paymentoption, String bankname, String card_num, String name_on_card,
-                                String cardType, String exp_date, ArrayList<String> selectedCouponIdList, String otherbankname, String cvv,
-                                String userAgent, String device, int ismobile, String is_cvv) {
+    private void processPayment(String access_key, String paymentoption, String bankname, String enc_card_num, String enc_name_on_card,
+                                String cardType, String enc_exp_date, ArrayList<String> selectedCouponIdList, String otherbankname, String enc_cvv,
+                                String userAgent, String device, int ismobile, String is_cvv_param) {
         Intent iTransfer = new Intent(PWECreditCardActivity.this, PWEProcessPaymentActivity.class);
 
         iTransfer.putExtra("access_key", access_key);
         iTransfer.putExtra("paymentoption", paymentoption);
         iTransfer.putExtra("bankname", bankname);
-        iTransfer.putExtra("card_num", card_num);
-        iTransfer.putExtra("name_on_card", name_on_card);
+        iTransfer.putExtra("card_num", enc_card_num);
+        iTransfer.putExtra("name_on_card", enc_name_on_card);
         iTransfer.putExtra("cardType", cardType);
-        iTransfer.putExtra("exp_date", exp_date);
+        iTransfer.putExtra("exp_date", enc_exp_date);
         iTransfer.putExtra("selected_coupon", selectedCouponIdList);
         iTransfer.putExtra("otherbankname", otherbankname);
-        iTransfer.putExtra("cvv", cvv);
+        iTransfer.putExtra("cvv", enc_cvv);
         iTransfer.putExtra("userAgent", userAgent);
         iTransfer.putExtra("device", device);
         iTransfer.putExtra("ismobile", ismobile);
         // Uses the field, not the parameter. Both carry the same list from onClick.
         iTransfer.putStringArrayListExtra("selectedCouponIdList", this.selectedCouponIdList);
-        iTransfer.putExtra("iscvv", is_cvv);
+        iTransfer.putExtra("iscvv", is_cvv_param);
         iTransfer.putExtra("flag_save_card", save_card_flag);
         iTransfer.putExtra("saved_card_cvv", "");
         iTransfer.putExtra("card_id", "");
