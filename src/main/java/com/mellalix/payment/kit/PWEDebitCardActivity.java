@@ -242,7 +242,6 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         generalHelper.setPWEActionBar(getSupportActionBar(),true);
         generalHelper.setPWEActionBarTitle();
-        listCardExpression = new ArrayList<>();
         listCardExpression = generalHelper.getCardTypeExpressionsList();
 
         PWEStaticDataModel.IS_APP_MINIMIZE=0;
@@ -305,7 +304,6 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
 
         if(payinfoHandler.getIsCReasonEabled() == 1) {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         }
@@ -597,7 +595,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         spinnerExpYear = findViewById(R.id.spin_deb_exp_yr);
 
         // The year spinner's drop-down is offset on API 16 and later.
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             spinnerExpYear.setDropDownVerticalOffset(30);
 
         }
@@ -1007,7 +1005,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
      * enabled. Either way the dialog closes.
      */
     private void showUserCancelDialog(){
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setCancelable(false);
         dialog.setMessage("Do you really want to cancel the transaction ?");
         dialog.setPositiveButton( "Ok",
@@ -1076,7 +1074,8 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                 // Each network failure counts once. The first failure asks the user to retry, and
                 // the second ends the transaction.
                 if (loader != null)
-                    loader.dismiss(); retry_cancel_count++;
+                    loader.dismiss();
+                retry_cancel_count++;
 
                 if (retry_cancel_count <= 2) {
                     retryCancelRequest();
