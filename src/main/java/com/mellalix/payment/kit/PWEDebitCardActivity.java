@@ -212,8 +212,8 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             }
         });
         // The discount list, the discount flag and is_save_card must be set before initViews().
-        // initViews calls setBasicInfo(), which reads the first two and shows or hides the
-        // save-card row from the third.
+        // initViews shows or hides the save-card row from the third and calls setBasicInfo(),
+        // which reads the first two.
         discount_list = discountCodeHelper.getDiscountCodeList(mode_selected_for_discount);
         is_discount_enabled = payinfoHandler.getIsDiscountCouponEnabled();
 
@@ -372,8 +372,8 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
      * true shows the payment form, false shows the cancellation reason panel. The two are never
      * visible together.
      */
-    private void doContinueTransaction(boolean show_other_view) {
-        if(show_other_view) {
+    private void doContinueTransaction(boolean is_cont) {
+        if(is_cont) {
             linearMainViewHolder.setVisibility(View.VISIBLE);
             linearCancellationReason.setVisibility(View.GONE);
         }
@@ -748,7 +748,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
     }
     private void validateCardDetails() {
         editCardNumber.addTextChangedListener(new TextWatcher() {
-            private static final char space = '-';
+            private static final char SEPARATOR = '-';
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -764,12 +764,11 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable editable) {
                 String initial_string = editable.toString();
-                String temp_card_holder = "";
 
                 // groups the card number in blocks of four separated by '-'
                 if (editable.length() > 0 && (editable.length() % 5) == 0) {
                     final char c = editable.charAt(editable.length() - 1);
-                    if (space == c) {
+                    if (SEPARATOR == c) {
                         editable.delete(editable.length() - 1, editable.length());
                     }
                 }
@@ -778,20 +777,20 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                 // limit stops insertion once five groups exist, so at most four dashes are added.
                 if (editable.length() > 0 && (editable.length() % 5) == 0) {
                     char c = editable.charAt(editable.length() - 1);
-                    if (Character.isDigit(c) && TextUtils.split(editable.toString(), String.valueOf(space)).length <= 4) {
-                        editable.insert(editable.length() - 1, String.valueOf(space));
+                    if (Character.isDigit(c) && TextUtils.split(editable.toString(), String.valueOf(SEPARATOR)).length <= 4) {
+                        editable.insert(editable.length() - 1, String.valueOf(SEPARATOR));
                     }
                 }
                 // initial_string is read before the edits above. Only dashes change, and they are
                 // stripped anyway, so the digits still match the current text.
-                temp_card_holder = initial_string.replaceAll("-", "");
+                String card_number = initial_string.replaceAll("-", "");
 
                 InputFilter[] FilterArray = new InputFilter[1];
                 // The first regex that matches wins. It sets the CVV length to 4 for "amex" and 3
                 // otherwise. If no regex matches, the CVV filter and selected_card_type keep their
                 // previous values.
                 for(CardValidationModel card_type_model : listCardExpression){
-                    if(temp_card_holder.matches(card_type_model.getCard_reg_exp())){
+                    if(card_number.matches(card_type_model.getCard_reg_exp())){
                         if(card_type_model.getCard_type().equals("amex")) {
                             FilterArray[0] = new InputFilter.LengthFilter(4);
                             editCVVNumber.setFilters(FilterArray);
@@ -1005,10 +1004,10 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
      * enabled. Either way the dialog closes.
      */
     private void showUserCancelDialog(){
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        dialog.setCancelable(false);
-        dialog.setMessage("Do you really want to cancel the transaction ?");
-        dialog.setPositiveButton( "Ok",
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setCancelable(false);
+        builder.setMessage("Do you really want to cancel the transaction ?");
+        builder.setPositiveButton( "Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -1022,13 +1021,13 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                         dialog.dismiss();
                     }
                 });
-        dialog.setNegativeButton( "Cancel",
+        builder.setNegativeButton( "Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        dialog.show();
+        builder.show();
     }
 
     /**
@@ -1091,10 +1090,10 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
      */
     private void handleUserCancelResponse(String response_str){
         String final_response = null;
-        JSONObject reason_json;
+        JSONObject response_json;
         try {
-            reason_json = new JSONObject(response_str);
-            final_response = reason_json.getString("final_response");
+            response_json = new JSONObject(response_str);
+            final_response = response_json.getString("final_response");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1108,10 +1107,10 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
     private void retryCancelRequest() {
         if (retry_cancel_count == 1) {
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(PWEDebitCardActivity.this);
-            dialog.setCancelable(false);
-            dialog.setMessage("Please retry ");
-            dialog.setPositiveButton( "Ok",
+            AlertDialog.Builder builder = new AlertDialog.Builder(PWEDebitCardActivity.this);
+            builder.setCancelable(false);
+            builder.setMessage("Please retry ");
+            builder.setPositiveButton( "Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -1123,36 +1122,36 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                             dialog.dismiss();
                         }
                     });
-            dialog.setNegativeButton( "Cancel",
+            builder.setNegativeButton( "Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-            dialog.show();
+            builder.show();
         }
         if (retry_cancel_count == 2) {
             retry_cancel_count = 0;
-            AlertDialog.Builder dialog = new AlertDialog.Builder(PWEDebitCardActivity.this);
-            dialog.setCancelable(false);
-            dialog.setTitle("Failed");
-            dialog.setMessage("Please check your internet connection !");
-            dialog.setPositiveButton( "Ok",
+            AlertDialog.Builder builder = new AlertDialog.Builder(PWEDebitCardActivity.this);
+            builder.setCancelable(false);
+            builder.setTitle("Failed");
+            builder.setMessage("Please check your internet connection !");
+            builder.setPositiveButton( "Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            JSONObject jsonthangobj = new JSONObject();
+                            JSONObject errorJson = new JSONObject();
                             try {
-                                jsonthangobj.put("error","This transaction is dropped because weak internet connection.");
+                                errorJson.put("error","This transaction is dropped because weak internet connection.");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            sendResponseToMerchant("user_cancelled", jsonthangobj.toString(), RESULT_CANCELED);
+                            sendResponseToMerchant("user_cancelled", errorJson.toString(), RESULT_CANCELED);
 
                             dialog.dismiss();
                         }
                     });
-            dialog.show();
+            builder.show();
         }
     }
 
@@ -1338,13 +1337,13 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
      * Finishes with "txn_session_timeout" and an error JSON, as RESULT_CANCELED.
      */
     public void setTimoutResult() {
-        JSONObject jsonthangobj = new JSONObject();
+        JSONObject errorJson = new JSONObject();
         try {
-            jsonthangobj.put("error", "Transaction timeout");
+            errorJson.put("error", "Transaction timeout");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("txn_session_timeout", jsonthangobj.toString(), RESULT_CANCELED);
+        sendResponseToMerchant("txn_session_timeout", errorJson.toString(), RESULT_CANCELED);
     }
 
     @Override
