@@ -381,7 +381,6 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         if(payinfoHandler.getIsCReasonEabled() == 1) {
 
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         }else {
@@ -1187,7 +1186,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                                 dialog.dismiss();
                             }
                         });
-        AlertDialog alertDialog = builder.show();
+        builder.show();
 
     }
 
@@ -1290,17 +1289,17 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            AlertDialog alertDialog1 = builder.show();
+            builder.show();
         }
 
         if (retry_cancel_count == 2) {
 
             retry_cancel_count = 0;
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(PWENetBankingActivity.this);
-            builder1.setCancelable(false);
-            builder1.setTitle("Failed");
-            builder1.setMessage("Please check your internet connection !");
-            builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(PWENetBankingActivity.this);
+            builder.setCancelable(false);
+            builder.setTitle("Failed");
+            builder.setMessage("Please check your internet connection !");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -1314,7 +1313,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                     dialog.dismiss();
                 }
             });
-            AlertDialog alertDialog1 = builder1.show();
+            builder.show();
         }
     }
 
