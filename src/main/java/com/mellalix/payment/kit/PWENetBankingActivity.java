@@ -357,7 +357,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sendResponseToMerchant("error_noretry", error_obj.toString(), 0);
+            sendResponseToMerchant("error_noretry", error_obj.toString(), RESULT_CANCELED);
         }
     }
 
@@ -614,7 +614,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
 
     /**
-     * Result code 0 with "back_pressed". continue_same_txn tells the caller whether the last
+     * RESULT_CANCELED with "back_pressed". continue_same_txn tells the caller whether the last
      * payment attempt returned invalid input data.
      */
     private void setCancelResult() {
@@ -622,7 +622,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         Intent returnIntent = new Intent();
         returnIntent.putExtra("result", "back_pressed");
         returnIntent.putExtra("continue_same_txn", do_continue_same_trxn);
-        setResult(0, returnIntent);
+        setResult(RESULT_CANCELED, returnIntent);
         finish();
     }
 
@@ -933,7 +933,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("txn_session_timeout", error_obj.toString(), 0);
+        sendResponseToMerchant("txn_session_timeout", error_obj.toString(), RESULT_CANCELED);
     }
 
     @Override
@@ -1255,7 +1255,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
         // If the body is not JSON or lacks final_response, null is sent as the payment response.
-        sendResponseToMerchant("user_cancelled", final_response, 0);
+        sendResponseToMerchant("user_cancelled", final_response, RESULT_CANCELED);
 
     }
 
@@ -1309,7 +1309,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled", error_obj.toString(), 0);
+                    sendResponseToMerchant("user_cancelled", error_obj.toString(), RESULT_CANCELED);
                     dialog.dismiss();
                 }
             });
