@@ -259,12 +259,12 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 pamtHelper.resetAppliedCouponFlag(false,"","","");
                 setBasicInfo();
                 ConnectionDetector detector = new ConnectionDetector(PWENetBankingActivity.this);
-                NetBankingChild sample = (NetBankingChild) parent.getItemAtPosition(position);
+                NetBankingChild selectedBank = (NetBankingChild) parent.getItemAtPosition(position);
                 // The bank is stored before the connectivity check, but the other payment fields
                 // below are filled only when online.
-                gridBankCode = sample.getBankCode();
+                gridBankCode = selectedBank.getBankCode();
                 otherBankCode = "";
-                bankname = sample.getBankId();
+                bankname = selectedBank.getBankId();
                 otherbankname = null;
                 if (detector.isConnectingToInternet()) {
                     access_key = payinfoHandler.getMerchantAccessKey();
@@ -1205,17 +1205,17 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 build();
 
         final RetroAPI apiService = retrofit.create(RetroAPI.class);
-        Call<String> response = apiService.userCancelRequest(access_key, status_cancel, cancellation_reason);
+        Call<String> cancelCall = apiService.userCancelRequest(access_key, status_cancel, cancellation_reason);
         // Now retrofit fetch data from server..
-        response.enqueue(new Callback<String>() {
+        cancelCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (pwe_progress_loader != null) {
                     pwe_progress_loader.dismiss();
                 }
                 try {
-                    // A null or unparsable body shows a toast and does not count toward the
-                    // retries.
+                    // A null body shows a toast and does not count toward the retries. A body that
+                    // is not JSON is handled in handleUserCancelResponse.
                     String responseStr = response.body().toString();
                     handleUserCancelResponse(responseStr);
 
