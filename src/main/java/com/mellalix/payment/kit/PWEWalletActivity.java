@@ -211,7 +211,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         configureCancellationReason();
         retry_cancel_count = 0;
         do_continue_same_trxn = 0;
-        selectedCouponIdList = (ArrayList<String>) getIntent().getStringArrayListExtra("selectedCouponIdList");
+        selectedCouponIdList = getIntent().getStringArrayListExtra("selectedCouponIdList");
 
         setBasicInfo();
         searchCashCards();
@@ -279,7 +279,6 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         if (payinfoHandler.getIsCReasonEabled() == 1)
         {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         } else {
@@ -646,12 +645,9 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                 JSONObject cardObject = jsonArray.getJSONObject(i);
                 if ((cardObject.getString("category")).equals("Cash Card"))
                 {
-                    String wallet_name = "";
-                    wallet_name = cardObject.getString("bank_name");
-                    String servlet_url_categ = "";
-                    servlet_url_categ = cardObject.getString("image");
-                    String cash_card_url_id = "";
-                    cash_card_url_id = cardObject.getString("bank_id");
+                    String wallet_name = cardObject.getString("bank_name");
+                    String wallet_image_url = cardObject.getString("image");
+                    String wallet_id = cardObject.getString("bank_id");
                     String bank_code_c = cardObject.getString("bank_code");
                     int card_default_img = PWEStaticDataModel.PWEDefaultWalletIcon;
 
@@ -659,7 +655,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                     // ".../icons/w.png" gives "w.png".
                     String[] file_name_split = (cardObject.getString("image")).split("/");
                     String file_name = file_name_split[file_name_split.length-1];
-                    CashCardWalletDataModel walletDataModel = new CashCardWalletDataModel(wallet_name,cash_card_url_id,servlet_url_categ,card_default_img,bank_code_c,file_name,false);
+                    CashCardWalletDataModel walletDataModel = new CashCardWalletDataModel(wallet_name,wallet_id,wallet_image_url,card_default_img,bank_code_c,file_name,false);
                     cash_card_names.add(walletDataModel);
                 }
 
