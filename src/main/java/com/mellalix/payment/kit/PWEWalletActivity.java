@@ -615,15 +615,15 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         } else {
             // Zero-padded to two digits each; for example, 4 minutes and 7 seconds shows " 04:07
             // ".
-            final String min_o = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
-            final String sec_o = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
+            final String minutes = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
+            final String seconds = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
             if (create_options_menu_flag == 1)
             {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mi_timer.setTitle(" " + min_o + ":" + sec_o + " ");
+                        mi_timer.setTitle(" " + minutes + ":" + seconds + " ");
                     }
                 });
             }
@@ -768,15 +768,14 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         {
 
             // The coupon sheet opens only after a wallet is chosen and discount codes exist.
-            JSONObject status = validateCardNumber();
+            JSONObject validation_result = validateCardNumber();
             try
             {
-                boolean status_n = status.getBoolean("status");
-                if (status_n)
+                if (validation_result.getBoolean("status"))
                 {
                     discountCodeHelper.openBottomSheetApplyCoupon(this);
                 } else {
-                    generalHelper.showPweToast(status.getString("error_message"));
+                    generalHelper.showPweToast(validation_result.getString("error_message"));
                 }
             } catch (JSONException e)
             {
@@ -887,12 +886,12 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
 
         // Uses a String converter, so the cancel response body arrives as raw text for
         // handleUserCancelResponse to parse.
-        RetroAPI startPayrequest = new Retrofit.Builder()
+        RetroAPI apiService = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build()
                 .create(RetroAPI.class);
-        startPayrequest.userCancelRequest(access_key,status_cancel,cancellation_reason).enqueue(new Callback<String>() {
+        apiService.userCancelRequest(access_key,status_cancel,cancellation_reason).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (pwe_progress_loader != null)
@@ -935,8 +934,8 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         String final_response = null;
         try
         {
-            JSONObject decrypted_json_response = new JSONObject(user_cancelled_response);
-            final_response = decrypted_json_response.getString("final_response");
+            JSONObject json_response = new JSONObject(user_cancelled_response);
+            final_response = json_response.getString("final_response");
 
         } catch (JSONException e)
         {
