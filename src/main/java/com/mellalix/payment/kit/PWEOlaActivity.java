@@ -198,7 +198,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         create_options_menu_flag = 0;
         // May be null when the caller did not pass the extra. It is forwarded unchanged to the
         // payment screen.
-        selectedCouponIdList = (ArrayList<String>) getIntent().getStringArrayListExtra("selectedCouponIdList");
+        selectedCouponIdList = getIntent().getStringArrayListExtra("selectedCouponIdList");
 
         //set action bar title
         generalHelper.setPWEActionBarTitle();
@@ -244,7 +244,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sendResponseToMerchant("error_noretry", resultData.toString(), 0);
+            sendResponseToMerchant("error_noretry", resultData.toString(), RESULT_CANCELED);
         }
     }
 
@@ -266,7 +266,6 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     private void configureCancellationReason() {
         if (payinfoHandler.getIsCReasonEabled() == 1) {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<CancellationReasonModel>();
             crList = generalHelper.getCancellationsReasonList();
             // Needs the RecyclerView from initViews, so configureCancellationReason must be called
             // after initViews.
@@ -356,14 +355,14 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
             menuItem = pwe_pay_opt_menu.findItem(R.id.menu_txn_session_time);
         }
         if (is_session_expired == true) {
-            final MenuItem finalMenuItem1 = menuItem;
+            final MenuItem timerItem = menuItem;
             if (create_options_menu_flag == 1) {
                 // Title updates are posted to the UI thread because the caller's thread is not
                 // assumed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalMenuItem1.setTitle("Session Expired");
+                        timerItem.setTitle("Session Expired");
                     }
                 });
             }
@@ -372,12 +371,12 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
             // Zero-padded to two digits. For example, 5 minutes and 7 seconds shows as " 05:07 ".
             final String min = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
             final String sec = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
-            final MenuItem finalMenuItem = menuItem;
+            final MenuItem timerItem = menuItem;
             if (create_options_menu_flag == 1) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalMenuItem.setTitle(" " + min + ":" + sec + " ");
+                        timerItem.setTitle(" " + min + ":" + sec + " ");
                     }
                 });
             }
@@ -575,8 +574,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void checkOlaEligibility() {
         pwe_progress_loader.show();
-        Retrofit retrofit;
-        retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
@@ -596,8 +594,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                         JSONObject jsonObject = new JSONObject(jsonBody);
                         boolean status = jsonObject.getBoolean("status");
                         if (status) {
-                            String message;
-                            message = jsonObject.getString("message");
+                            String message = jsonObject.getString("message");
                             tv_ola_eligibility_message.setTextColor(Color.parseColor("#006400"));
                             tv_ola_eligibility_details.setTextColor(Color.parseColor("#006400"));
                             // The customer phone number is shown with a +91 prefix.
@@ -609,8 +606,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                             tvOlaMobileMessage.setVisibility(View.VISIBLE);
                             buttonPayOla.setVisibility(View.VISIBLE);
                         } else {
-                            String message;
-                            message = jsonObject.getString("message");
+                            String message = jsonObject.getString("message");
                             tv_ola_eligibility_message.setTextColor(Color.parseColor("#B71C1C"));
                             tv_ola_eligibility_details.setTextColor(Color.parseColor("#B71C1C"));
                             tv_ola_eligibility_message.setText(message);
@@ -629,8 +625,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                     tv_ola_eligibility_message.setText("Unable to check eligibilty.");
-                    String error_details = PWEStaticDataModel.SERVER_ERROR_STR;
-                    tv_ola_eligibility_details.setText(error_details);
+                    tv_ola_eligibility_details.setText(PWEStaticDataModel.SERVER_ERROR_STR);
                     ivRefresh.setVisibility(View.VISIBLE);
                     buttonPayOla.setVisibility(View.GONE);
                     tvOlaMobileMessage.setVisibility(View.GONE);
@@ -643,8 +638,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                     pwe_progress_loader.dismiss();
                 }
                 tv_ola_eligibility_message.setText("Unable to check eligibilty.");
-                String error_details = PWEStaticDataModel.SERVER_ERROR_STR;
-                tv_ola_eligibility_details.setText(error_details);
+                tv_ola_eligibility_details.setText(PWEStaticDataModel.SERVER_ERROR_STR);
                 ivRefresh.setVisibility(View.VISIBLE);
                 buttonPayOla.setVisibility(View.GONE);
                 tvOlaMobileMessage.setVisibility(View.GONE);
@@ -744,7 +738,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showUserCancelDialog() {
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(PWEOlaActivity.this, 5);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(PWEOlaActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alertDialog.setCancelable(false);
         alertDialog.setMessage("Do you really want to cancel the transaction ?");
         alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -775,8 +769,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void sendUserCancelRequest() {
         pwe_progress_loader.show();
-        Retrofit retrofit;
-        retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
@@ -825,7 +818,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("user_cancelled", final_response, 0);
+        sendResponseToMerchant("user_cancelled", final_response, RESULT_CANCELED);
     }
 
     private void retryCancelRequest() {
@@ -865,7 +858,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled", resultData.toString(), 0);
+                    sendResponseToMerchant("user_cancelled", resultData.toString(), RESULT_CANCELED);
 
                     dialog.dismiss();
                 }
@@ -953,7 +946,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         // Carries the flag set by onActivityResult. Its value is 1 only after an
         // "invalid_input_data" result, and 0 otherwise.
         returnIntent.putExtra("continue_same_txn", do_continue_same_trxn);
-        setResult(0, returnIntent);
+        setResult(RESULT_CANCELED, returnIntent);
         finish();
     }
 
@@ -965,7 +958,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("txn_session_timeout", resultData.toString(), 0);
+        sendResponseToMerchant("txn_session_timeout", resultData.toString(), RESULT_CANCELED);
     }
 
     @Override
