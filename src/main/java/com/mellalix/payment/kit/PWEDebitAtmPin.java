@@ -208,14 +208,13 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sendResponseToMerchant("error_noretry", jsonObject.toString(), 0);
+            sendResponseToMerchant("error_noretry", jsonObject.toString(), RESULT_CANCELED);
         }
     }
 
     /**
      * Sets trxn_status to "completed" before finish so that onPause and onDestroy save
      * "completed". The next resume check then does not report the transaction a second time.
-     * resultCode 0 equals RESULT_CANCELED.
      */
     private void sendResponseToMerchant(String result, String paymentResponse, int resultCode) {
         trxn_status = "completed";
@@ -253,7 +252,6 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         // straight to the confirm dialog.
         if (payinfoHandler.getIsCReasonEabled() == 1) {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<CancellationReasonModel>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
         } else {
@@ -266,7 +264,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         recyclerView_cancellationReason.setAdapter(cancellation_reason_adapter);
         cancellation_reason_adapter.setCancelReasonListener(new CancelReasonListener() {
             @Override
-            public void selectReason(CancellationReasonModel pwe_crl, boolean on_checked, int position) {
+            public void selectReason(CancellationReasonModel cancellationReason, boolean on_checked, int position) {
                 // Only the tapped position stays selected, so the list behaves as single choice.
                 for (int i = 0; i < crList.size(); i++) {
                     if (i == position) {
@@ -286,7 +284,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 } else {
                     linearOtherReasonHolder.setVisibility(View.GONE);
                     is_other_reason_flag = false;
-                    cancellation_reason = pwe_crl.getReason();
+                    cancellation_reason = cancellationReason.getReason();
                 }
             }
         });
@@ -388,17 +386,17 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
     private void updateRemainingTime(final boolean is_session_expired) {
         final String min;
         final String sec;
-        MenuItem mi = null;
+        MenuItem menuItem = null;
         if (create_options_menu_flag == 1) {
-            mi = pwe_debit_atm_menu.findItem(R.id.menu_txn_session_time);
+            menuItem = pwe_debit_atm_menu.findItem(R.id.menu_txn_session_time);
         }
         if (is_session_expired) {
-            final MenuItem finalMi = mi;
+            final MenuItem timerItem = menuItem;
             if (create_options_menu_flag == 1) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalMi.setTitle("Session Expired");
+                        timerItem.setTitle("Session Expired");
                     }
                 });
             }
@@ -407,12 +405,12 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             // Pads to two digits, so 5 minutes and 7 seconds show as " 05:07 ".
             min = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_MINUTES);
             sec = String.format("%02d", PWEStaticDataModel.TXN_SESSION_UPDATED_SECONDS);
-            final MenuItem finalMi1 = mi;
+            final MenuItem timerItem = menuItem;
             if (create_options_menu_flag == 1) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalMi1.setTitle(" " + min + ":" + sec + " ");
+                        timerItem.setTitle(" " + min + ":" + sec + " ");
                     }
                 });
             }
@@ -503,7 +501,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
 
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
-                    final String bank_id = ((DebitAtmPinBankModel) bankNames.get(position)).bank_id;
+                    final String bank_id = bankNames.get(position).bank_id;
                     access_key = payinfoHandler.getMerchantAccessKey();
                     paymentoption = "debitatmview";
                     bankname = bank_id;
@@ -718,7 +716,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         boolean status = true;
         String error_message = "";
         JSONObject response_json = new JSONObject();
-        if (!(discount_list.size() >= 1)) {
+        if (discount_list.size() < 1) {
             status = false;
             error_message = "Discount codes are not available for this payment mode";
         }
@@ -733,7 +731,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
 
 
     private void showUserCancelDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setMessage("Do you really want to cancel the transaction ?");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -763,8 +761,8 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         loader.show();
         // A new client is built on every cancel call, pointing at the test or live EndPointUrl
         // chosen in onCreate.
-        RetroAPI getResponseClient = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build().create(RetroAPI.class);
-        getResponseClient.userCancelRequest(access_key, status_cancel, cancellation_reason).enqueue(new Callback<String>() {
+        RetroAPI api = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build().create(RetroAPI.class);
+        api.userCancelRequest(access_key, status_cancel, cancellation_reason).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (loader != null) {
@@ -773,7 +771,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 try {
                     // A null body makes toString throw. That is caught, a "Please try again."
                     // toast is shown, and the activity stays open with nothing reported.
-                    String cancel_response = (response.body()).toString();
+                    String cancel_response = response.body().toString();
                     handleUserCancelResponse(cancel_response);
                 } catch (Exception e) {
                     generalHelper.showPweToast("Please try again.");
@@ -806,7 +804,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("user_cancelled", final_response, 0);
+        sendResponseToMerchant("user_cancelled", final_response, RESULT_CANCELED);
     }
 
     private void retryCancelRequest() {
@@ -848,7 +846,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled", error_json.toString(), 0);
+                    sendResponseToMerchant("user_cancelled", error_json.toString(), RESULT_CANCELED);
                     dialog.dismiss();
                 }
             });
@@ -906,7 +904,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendResponseToMerchant("txn_session_timeout", error_json.toString(), 0);
+        sendResponseToMerchant("txn_session_timeout", error_json.toString(), RESULT_CANCELED);
     }
 
 
@@ -931,7 +929,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             // unregisterReceiver throws if the receiver is not registered. The catch keeps
             // onDestroy running to super.onDestroy.
             unregisterReceiver(timerBroadCastReciever);
-        } catch (Exception | java.lang.Error e) {
+        } catch (Exception | Error e) {
         }
         super.onDestroy();
     }
