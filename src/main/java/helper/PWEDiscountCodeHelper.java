@@ -185,13 +185,13 @@ public class PWEDiscountCodeHelper {
      * since both apply paths and the reset button call it.
      */
     @SuppressLint("SetTextI18n")
-    public void openBottomSheetApplyCoupon(Context setBaseContext) {
+    public void openBottomSheetApplyCoupon(Context activityContext) {
 
-        LayoutInflater inflater = (LayoutInflater) setBaseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(R.layout.bottom_sheet_apply_coupon_new,null);
 
-        discountCodePopup = new Dialog(setBaseContext, R.style.MaterialDialogSheetTop);
+        discountCodePopup = new Dialog(activityContext, R.style.MaterialDialogSheetTop);
         discountCodePopup.setContentView(view);
         discountCodePopup.setCancelable(true);
         discountCodePopup.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -255,7 +255,7 @@ public class PWEDiscountCodeHelper {
 
             linearNoDiscountCodes.setVisibility(View.GONE);
 
-            DiscountCodeAdapter discountCodeAdapter = new DiscountCodeAdapter(setBaseContext,discountCodeList);
+            DiscountCodeAdapter discountCodeAdapter = new DiscountCodeAdapter(activityContext,discountCodeList);
             listDiscountCodes.setAdapter(discountCodeAdapter);
 
             // Tapping an offer runs the same validation and apply path as the Apply button, and
@@ -416,30 +416,29 @@ public class PWEDiscountCodeHelper {
                 {
                     String applyCouponResponse = response.body().toString();
                     try {
-                        JSONObject getDiscountDetails = new JSONObject(applyCouponResponse);
+                        JSONObject discountDetails = new JSONObject(applyCouponResponse);
 
-                        boolean status_of_apply_coupon = getDiscountDetails.getBoolean("status");
+                        boolean status_of_apply_coupon = discountDetails.getBoolean("status");
                         if (status_of_apply_coupon == true) {
                             // possible_tdr is itself a JSON string holding one object per mode.
                             // The entry for mode_selected_for_discount must exist and carry
                             // offer_type, or the JSONException path leaves the coupon flag
                             // unchanged.
-                            String selected_mode_data = getDiscountDetails.getString("possible_tdr");
-                            discount_description = getDiscountDetails.getString("discount_desc");
+                            String selected_mode_data = discountDetails.getString("possible_tdr");
+                            discount_description = discountDetails.getString("discount_desc");
                             JSONObject json_selected_mode_data = new JSONObject(selected_mode_data);
                             JSONObject json_type_selected_mode_data = json_selected_mode_data.getJSONObject(mode_selected_for_discount);
                             discount_type = json_type_selected_mode_data.getString("offer_type");
                             pamtHelper.resetAppliedCouponFlag(true,selected_mode_data,discount_code,discount_type);
                             tvDiscountCodeApplyError.setVisibility(View.GONE);
                             // The dialog shows "msg"; the field set above keeps "discount_desc".
-                            String discount_description = getDiscountDetails.getString("msg");
-                            showDiscountCodeResultDialog(discount_description);
+                            String apply_message = discountDetails.getString("msg");
+                            showDiscountCodeResultDialog(apply_message);
                         } else {
                             // Shown when the server gives no "error" text.
                             String coupon_error_message = "Can not apply discount";
-                            if (getDiscountDetails.has("error") == true) {
-                                String input_coupon_error_message = getDiscountDetails.getString("error");
-                                coupon_error_message = input_coupon_error_message;
+                            if (discountDetails.has("error") == true) {
+                                coupon_error_message = discountDetails.getString("error");
                             }
                             generalHelper.showPweToast(coupon_error_message);
                             tvDiscountCodeApplyError.setVisibility(View.VISIBLE);
@@ -488,12 +487,12 @@ public class PWEDiscountCodeHelper {
     public void showDiscountCodeResultDialog(String message) {
         android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = inflater.inflate(R.layout.pwe_custom_alert_dialog, null);
-        alert.setView(convertView);
+        View dialogView = inflater.inflate(R.layout.pwe_custom_alert_dialog, null);
+        alert.setView(dialogView);
         alert.setCancelable(false);
 
-        TextView textAlertMessage = (TextView) convertView.findViewById(R.id.text_alert_message);
-        Button btnAlertOk = (Button) convertView.findViewById(R.id.btn_alert_ok);
+        TextView textAlertMessage = (TextView) dialogView.findViewById(R.id.text_alert_message);
+        Button btnAlertOk = (Button) dialogView.findViewById(R.id.btn_alert_ok);
         final android.app.AlertDialog alertDialog = alert.create();
         alertDialog.show();
         textAlertMessage.setText(message);

@@ -35,11 +35,11 @@ public class PWEDownloadImageManager  extends AsyncTask<String, Void,Bitmap> {
      * closed either way.
      */
     @Override
-    protected Bitmap doInBackground(String... url1) {
+    protected Bitmap doInBackground(String... urls) {
         Bitmap bitmap = null;
         InputStream in = null;
         try {
-            in = (InputStream) new URL(url1[0]).getContent();
+            in = (InputStream) new URL(urls[0]).getContent();
             bitmap = BitmapFactory.decodeStream(in);
 
         } catch (Exception e) {
@@ -49,8 +49,8 @@ public class PWEDownloadImageManager  extends AsyncTask<String, Void,Bitmap> {
                 try {
                     in.close();
 
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
