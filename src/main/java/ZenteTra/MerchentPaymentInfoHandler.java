@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 public class MerchentPaymentInfoHandler {
     private Context _context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared preferences file name
     private static final String PREF_NAME = "pwe_merchant_payment_info_pref";
     // All Shared Preferences

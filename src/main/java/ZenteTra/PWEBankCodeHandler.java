@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class PWEBankCodeHandler{
     private Context _context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared preferences file name
     private static final String PREF_NAME = "pwe_bank_code_pref";
     private static final String BANK_CODES = "pwe_bank_codes";

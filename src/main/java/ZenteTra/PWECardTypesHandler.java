@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class PWECardTypesHandler {
     private Context _context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared preferences file name
     private static final String PREF_NAME = "pwe_card_type_pref";
     private static final String CARD_TYPES_ARRAY = "card_types_array";

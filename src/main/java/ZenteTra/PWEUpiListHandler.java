@@ -7,7 +7,7 @@ public class PWEUpiListHandler {
 
     private Context context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared preferences file name
     private static final String PREF_NAME = "pwe_upi_list_pref";
     private static final String UPI_LIST = "pwe_upi_list";
@@ -19,14 +19,14 @@ public class PWEUpiListHandler {
     // Constructor
     public PWEUpiListHandler(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
+        // Private mode, so only this app can read the file.
         pref = this.context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
 
     //set string of UPI list to shared prefs
-    public void setUpiListString(String strMount){
-        editor.putString(UPI_LIST,strMount);
+    public void setUpiListString(String strUpiList){
+        editor.putString(UPI_LIST,strUpiList);
         // commit writes to disk before returning; its success result is ignored.
         editor.commit();
     }

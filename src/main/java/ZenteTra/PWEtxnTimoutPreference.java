@@ -11,7 +11,7 @@ public class PWEtxnTimoutPreference {
 
 	    private Context _context;
 	    // Shared pref mode
-	    private int PRIVATE_MODE = 0;
+	    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 	    // Shared preferences file name
 	    private static final String PREF_NAME = "pwe_txn_timeout_pref";
 	    private static final String IS_MINIMIZE = "pwe_is_app_minimize";
@@ -26,7 +26,7 @@ public class PWEtxnTimoutPreference {
 	    // Constructor
 	    public PWEtxnTimoutPreference(Context context) {
 	        this._context = context;
-	        // Mode 0 is Context.MODE_PRIVATE, so only this app can read these flags.
+	        // Private mode, so only this app can read these flags.
 	        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 	        editor = pref.edit();
 	    }

@@ -11,7 +11,7 @@ public class screenDimensionHandler {
 
     private Context _context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared preferences file name
     private static final String PREF_NAME = "pwe_app_dimension_pref";
     /**
@@ -33,8 +33,8 @@ public class screenDimensionHandler {
     }
 
 
-    public void setScWidth(int getScWidth){
-        editor.putInt(SC_WIDTH,getScWidth);
+    public void setScWidth(int scWidth){
+        editor.putInt(SC_WIDTH,scWidth);
         editor.commit();
     }
 
@@ -43,8 +43,8 @@ public class screenDimensionHandler {
         return pref.getInt(SC_WIDTH, 0);
     }
 
-    public void setScHeight(int getScheight){
-        editor.putInt(SC_HEIGHT,getScheight);
+    public void setScHeight(int scHeight){
+        editor.putInt(SC_HEIGHT,scHeight);
         editor.commit();
     }
 
