@@ -86,7 +86,6 @@ public class PWECouponsDetailActivity extends AppCompatActivity {
         textview_coup_offer_detail = findViewById(R.id.text_coup_offer_description);
         textview_coup_tnc = findViewById(R.id.text_coupon_tnc);
         textview_coup_brand = findViewById(R.id.text_coupon_brandname);
-        new MerchentPaymentInfoHandler(this);
         pweGeneralHelper.setPWEActionBarTitle();
     }
 
