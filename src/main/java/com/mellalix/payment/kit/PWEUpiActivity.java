@@ -1507,9 +1507,9 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // If final_response is absent, an empty payload is sent. The result code is 0
-        // (RESULT_CANCELED).
-        sendResponseToMerchant("user_cancelled",final_response,0);
+        // If final_response is absent, an empty payload is sent. The result code is
+        // RESULT_CANCELED.
+        sendResponseToMerchant("user_cancelled",final_response,RESULT_CANCELED);
     }
 
     private void retryCancelRequest() {
@@ -1564,7 +1564,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled",obj.toString(),0);
+                    sendResponseToMerchant("user_cancelled",obj.toString(),RESULT_CANCELED);
                     dialog.dismiss();
 
                 }
@@ -1711,9 +1711,9 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     // other status returns RESULT_CANCELED with "payment_failed" and the raw
                     // response.
                     if(objectPaymentResponse.getString("status").equals("success")){
-                        sendResponseToMerchant("payment_successfull",json_response,-1);
+                        sendResponseToMerchant("payment_successfull",json_response,RESULT_OK);
                     }else{
-                        sendResponseToMerchant("payment_failed",json_response,0);
+                        sendResponseToMerchant("payment_failed",json_response,RESULT_CANCELED);
                     }
                 }catch (Exception e){
                     sendFailedResponseMerchant(PWEStaticDataModel.SERVER_ERROR_STR, PWEStaticDataModel.ERROR_DESC_STR,"error_server_error");
@@ -2089,11 +2089,11 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
     }
-    private void sendResponseToMerchant(String result, String response, int status_code) {
+    private void sendResponseToMerchant(String result, String response, int result_code) {
 
         // Single exit for every final result. It stops polling and marks the transaction
         // completed, so onPause and onDestroy persist that status, then finishes with the given
-        // code. Callers pass -1 (RESULT_OK) only for a successful payment and 0 (RESULT_CANCELED)
+        // code. Callers pass RESULT_OK only for a successful payment and RESULT_CANCELED
         // otherwise.
         if(checkStatusTimer != null){
             checkStatusTimer.cancel();
@@ -2102,11 +2102,11 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         Intent resultIntent = new Intent();
         resultIntent.putExtra("result", result);
         resultIntent.putExtra("payment_response", response);
-        setResult(status_code, resultIntent);
+        setResult(result_code, resultIntent);
         finish();
     }
     /**
-     * The code becomes the "result" extra, and the result code is always 0.
+     * The code becomes the "result" extra, and the result code is always RESULT_CANCELED.
      */
     private void  sendFailedResponseMerchant(String error, String msg,String code){
         JSONObject obj = new JSONObject();
@@ -2114,7 +2114,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             obj.put("error", error);
             obj.put("error_msg", msg);
         } catch (JSONException e) { }
-        sendResponseToMerchant(code,obj.toString(),0);
+        sendResponseToMerchant(code,obj.toString(),RESULT_CANCELED);
     }
     public void setTimoutResult() {
         JSONObject obj = new JSONObject();
@@ -2122,7 +2122,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             obj.put("error", "Transaction timeout.");
             obj.put("error_msg", PWEStaticDataModel.ERROR_DESC_STR);
         } catch (JSONException e) { e.printStackTrace(); }
-        sendResponseToMerchant("txn_session_timeout",obj.toString(),0);
+        sendResponseToMerchant("txn_session_timeout",obj.toString(),RESULT_CANCELED);
     }
     /**
      * Does nothing when no sheet was opened or it is already closed.
