@@ -238,8 +238,6 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         payinfoHandler.setUpiActivityInitializedFlag(true);
         selectable_upi_option = "gpay" ;
 
-        trxn_status = payinfoHandler.getPweLastTransactionStatus();
-
         pamtHelper = new PayAmountHelper(this);
         generalHelper = new PWEGeneralHelper(this);
         // initialise all tv and objects
@@ -366,7 +364,6 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             saved_upi_object.put("was_transaction_pending",was_transaction_pending);
             saved_upi_object.put("open_payment_option",open_payment_option);
             saved_upi_object.put("was_gpay_started",was_gpay_started);
-            saved_upi_object.put("was_gpay_started",was_gpay_started);
             saved_upi_object.put("is_selected_upi_qr",is_selected_upi_qr);
             saved_upi_object.put("selected_upi_username",selected_upi_username);
             saved_upi_object.put("selected_upi_psp",selected_upi_psp);
@@ -476,7 +473,6 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             upiOptionGridAdapter.setPWEUpiOptionListener(new PWEUpiOptionListener() {
                 @Override
                 public void selectUPIOption(PWEUPIOptionsDataModel selected_upi_option, int adapter_selected_index) {
-                    selected_psp_list = new ArrayList<>();
                     selected_psp_list = selected_upi_option.getPsp_list();
                     is_selected_upi_qr  = false;
                     // Switching option drops any applied coupon, unless a request is already
@@ -607,7 +603,6 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     private void configureCancellationReason() {
         if (payinfoHandler.getIsCReasonEabled() == 1) {
             cancel_rsn_en_flag = 1;
-            crList = new ArrayList<>();
             crList = generalHelper.getCancellationsReasonList();
             initCancelReasonAdapter();
 
@@ -1677,8 +1672,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             // onUPIResponse.
             if (object.getString("status").equals("true")) {
                 dismissUpiBottomSheet();
-                String json_object = object.getString("payment_response");
-                onUPIResponse(json_object);
+                onUPIResponse(object.getString("payment_response"));
 
             } else {
                 cancelRequest = false;
@@ -1760,8 +1754,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                                     if(!was_gpay_started) {
                                         dismissUpiBottomSheet();
                                     }
-                                    String json_object = object.getString("payment_response");
-                                    onUPIResponse(json_object);
+                                    onUPIResponse(object.getString("payment_response"));
                                 }
                             }
                         }
