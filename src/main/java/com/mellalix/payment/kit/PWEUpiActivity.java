@@ -555,36 +555,36 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             upi_options_list = new ArrayList<>();
 
 
-            // Initialize pweUpiListHandler, It will be used retrieve upi upi_options_list from shared preferences
+            // Initialize pweUpiListHandler, it is used to retrieve the UPI options list from shared preferences
 
             PWEUpiListHandler pweUpiListHandler = new PWEUpiListHandler(this);
             String upiOptionListStr = pweUpiListHandler.getUpiListString();
 
             // Expected shape: an array of objects with image, key, label, an optional showLabel
             // (default false), and a required "psp" array of objects with upiId.
-            JSONArray mPspUpiList = new JSONArray(upiOptionListStr);
+            JSONArray upiOptionsJson = new JSONArray(upiOptionListStr);
 
-            for (int x = 0; x < mPspUpiList.length(); x++) {
+            for (int x = 0; x < upiOptionsJson.length(); x++) {
                 PWEUPIOptionsDataModel modelData = new PWEUPIOptionsDataModel();
-                JSONObject type = mPspUpiList.getJSONObject(x);
+                JSONObject optionJson = upiOptionsJson.getJSONObject(x);
 
-                modelData.setImage(type.optString("image"));
-                modelData.setKey(type.optString("key"));
-                modelData.setLable(type.optString("label"));
-                modelData.setShow_label(type.optBoolean("showLabel", false));
+                modelData.setImage(optionJson.optString("image"));
+                modelData.setKey(optionJson.optString("key"));
+                modelData.setLable(optionJson.optString("label"));
+                modelData.setShow_label(optionJson.optBoolean("showLabel", false));
 
                 // getJSONArray throws when "psp" is absent. Parsing stops there, and options read
                 // before it stay in the list.
-                JSONArray pspData = type.getJSONArray("psp");
+                JSONArray pspData = optionJson.getJSONArray("psp");
 
 
                 ArrayList<PWEUPIPspDataModel> psp_list = new ArrayList<>();
 
                 for (int y = 0; y < pspData.length(); y++) {
-                    JSONObject psp_type = pspData.getJSONObject(y);
+                    JSONObject pspJson = pspData.getJSONObject(y);
 
                     PWEUPIPspDataModel pspModel = new PWEUPIPspDataModel();
-                    pspModel.setUpi_at(psp_type.optString("upiId"));
+                    pspModel.setUpi_at(pspJson.optString("upiId"));
                     psp_list.add(pspModel);
                 }
                 modelData.setPsp_list(psp_list);
@@ -832,7 +832,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
 
     private void setUPIIntentData(){
-        Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setData(Uri.parse(pwe_qr_link));
         upiChooser = Intent.createChooser(myIntent, "Pay with...");
         // The app button and its hint are shown only when some installed app can open the link.
@@ -1377,24 +1377,24 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         boolean is_valid = true;
         // QR needs no address, so validation passes.
         if(!is_selected_upi_qr){
-            String userKey = getCompleteUPIAddress();
-            if (userKey == null ) {
+            String user_vpa = getCompleteUPIAddress();
+            if (user_vpa == null ) {
                 is_valid = false;
                 tvUpiAddressError.setText("Please enter UPI address");
                 tvUpiAddressError.setVisibility(View.VISIBLE);
             } else {
-                if (userKey.isEmpty() || userKey.equals("")) {
+                if (user_vpa.isEmpty() || user_vpa.equals("")) {
                     is_valid = false;
                     tvUpiAddressError.setText("Please enter UPI address");
                     tvUpiAddressError.setVisibility(View.VISIBLE);
                 } else {
-                    if (userKey.contains("@")) {
-                        if (userKey.startsWith("@")) {
+                    if (user_vpa.contains("@")) {
+                        if (user_vpa.startsWith("@")) {
                             is_valid = false;
                             tvUpiAddressError.setText("Please enter valid UPI address");
                             tvUpiAddressError.setVisibility(View.VISIBLE);
                         }
-                        if (userKey.endsWith("@")) {
+                        if (user_vpa.endsWith("@")) {
                             is_valid = false;
                             tvUpiAddressError.setText("Please enter valid UPI address");
                             tvUpiAddressError.setVisibility(View.VISIBLE);
@@ -1553,13 +1553,13 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
 
-                    JSONObject obj = new JSONObject();
+                    JSONObject error_response = new JSONObject();
                     try {
-                        obj.put("error", "This transaction is dropped because weak internet connection");
+                        error_response.put("error", "This transaction is dropped because weak internet connection");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResponseToMerchant("user_cancelled",obj.toString(),RESULT_CANCELED);
+                    sendResponseToMerchant("user_cancelled",error_response.toString(),RESULT_CANCELED);
                     dialog.dismiss();
 
                 }
@@ -2004,12 +2004,12 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 default:
                     status_key  = "Internal error.";
             }
-            JSONObject obj = new JSONObject();
-            obj.put("peb_transaction_id",pweTransactionId);
-            obj.put("gpay_id",gPayTransactionId);
-            obj.put("error_code",code);
-            obj.put("error",status_key);
-            submitGpayResponse(obj.toString());
+            JSONObject gpay_error = new JSONObject();
+            gpay_error.put("peb_transaction_id",pweTransactionId);
+            gpay_error.put("gpay_id",gPayTransactionId);
+            gpay_error.put("error_code",code);
+            gpay_error.put("error",status_key);
+            submitGpayResponse(gpay_error.toString());
 
         }catch (Exception e){
             sendFailedResponseMerchant(PWEStaticDataModel.SERVER_ERROR_STR, PWEStaticDataModel.ERROR_DESC_STR,"error_server_error");
@@ -2102,20 +2102,20 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
      * The code becomes the "result" extra, and the result code is always RESULT_CANCELED.
      */
     private void  sendFailedResponseMerchant(String error, String msg,String code){
-        JSONObject obj = new JSONObject();
+        JSONObject error_response = new JSONObject();
         try {
-            obj.put("error", error);
-            obj.put("error_msg", msg);
+            error_response.put("error", error);
+            error_response.put("error_msg", msg);
         } catch (JSONException e) { }
-        sendResponseToMerchant(code,obj.toString(),RESULT_CANCELED);
+        sendResponseToMerchant(code,error_response.toString(),RESULT_CANCELED);
     }
     public void setTimoutResult() {
-        JSONObject obj = new JSONObject();
+        JSONObject error_response = new JSONObject();
         try {
-            obj.put("error", "Transaction timeout.");
-            obj.put("error_msg", PWEStaticDataModel.ERROR_DESC_STR);
+            error_response.put("error", "Transaction timeout.");
+            error_response.put("error_msg", PWEStaticDataModel.ERROR_DESC_STR);
         } catch (JSONException e) { e.printStackTrace(); }
-        sendResponseToMerchant("txn_session_timeout",obj.toString(),RESULT_CANCELED);
+        sendResponseToMerchant("txn_session_timeout",error_response.toString(),RESULT_CANCELED);
     }
     /**
      * Does nothing when no sheet was opened or it is already closed.
