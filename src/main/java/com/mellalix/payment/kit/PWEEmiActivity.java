@@ -1670,7 +1670,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     private void validateCardDetails(){
 
         editCardNumber.addTextChangedListener(new TextWatcher() {
-            private static final char space = '-';
+            private static final char SEPARATOR = '-';
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1693,22 +1693,22 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 // Each insert or delete on the Editable calls afterTextChanged again, so both
                 // steps must leave text that settles on the next pass.
                 String input_card_number = s.toString();
-                // Remove spacing char
+                // Remove separator char
                 if (s.length() > 0 && (s.length() % 5) == 0) {
                     final char c = s.charAt(s.length() - 1);
-                    if (space == c) {
+                    if (SEPARATOR == c) {
                         s.delete(s.length() - 1, s.length());
                     }
                 }
                 // Insert char where needed.
                 if (s.length() > 0 && (s.length() % 5) == 0) {
                     char c = s.charAt(s.length() - 1);
-                    // Only if its a digit where there should be a space we insert a space
-                    if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf(space)).length <= 4) {
+                    // Only if its a digit where there should be a separator we insert a separator
+                    if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf(SEPARATOR)).length <= 4) {
                         // Inserts only while the text still has at most four dash-separated parts.
                         // "1234-5678-9012-3456" plus "7" becomes "1234-5678-9012-3456-7", but a
                         // sixth group is not split off.
-                        s.insert(s.length() - 1, String.valueOf(space));
+                        s.insert(s.length() - 1, String.valueOf(SEPARATOR));
                     }
                 }
 

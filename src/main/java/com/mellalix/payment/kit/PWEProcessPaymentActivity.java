@@ -1109,7 +1109,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         return returnString;
     }
 
-    public String javascring = "";
+    public String javascriptString = "";
     private boolean is_js_loaded_from_reader = false;
 
     public class getOptJSString extends AsyncTask<String, Void, String> {
@@ -1133,7 +1133,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            javascring = sb.toString();
+            javascriptString = sb.toString();
             return null;
         }
 
@@ -1163,7 +1163,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
     }
 
     private void importAutoOtpScript2() {
-        final String raw_jquery_to_append = "javascript:" + javascring;
+        final String raw_jquery_to_append = "javascript:" + javascriptString;
         is_js_loaded_from_reader = true;
         runOnUiThread(new Runnable() {
             @Override

@@ -93,10 +93,10 @@ public class KitProcessPaymentTest {
         shadowOf(process).receiveResult(consent, Activity.RESULT_OK,
                 new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, flow.gateway.payment("AB-5001").getString("sms")));
 
-        assertTrue(await(() -> process.bottom_sheet_auto_otp != null && !process.javascring.isEmpty()));
+        assertTrue(await(() -> process.bottom_sheet_auto_otp != null && !process.javascriptString.isEmpty()));
         assertEquals(otp, ((TextView) process.bottom_sheet_auto_otp.findViewById(R.id.txt_bnk_otp)).getText().toString());
         assertTrue(evaluated(process).contains("otpjs.src='" + flow.gateway.url() + "/js/pwe-auto-otp.js';"));
-        assertTrue(process.javascring.contains("window.pwe_fill_otp = function (otp)"));
+        assertTrue(process.javascriptString.contains("window.pwe_fill_otp = function (otp)"));
 
         // The script's answers, as it gives them on the page, and the kit's calls into the page
         app.OTPPWEJsLoaded();
