@@ -69,7 +69,7 @@ public class CancellationReasonAdapter extends RecyclerView.Adapter<Cancellation
 
         ReasonViewHolder(View itemView) {
             super(itemView);
-            radioReason = (RadioButton) itemView.findViewById(R.id.radio_cancellation_reason);
+            radioReason = itemView.findViewById(R.id.radio_cancellation_reason);
         }
     }
 }

@@ -157,15 +157,15 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
 
         CardsViewHolder(View itemView){
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.cardviewCard);
+            cv = itemView.findViewById(R.id.cardviewCard);
 
-            textview_card = (TextView)itemView.findViewById(R.id.text_saved_card_no);
-            check_is_cvv = (CheckBox)itemView.findViewById(R.id.check_dont_have_cvv);
-            edit_cvv = (EditText)itemView.findViewById(R.id.edit_cvv_number);
-            cBtnRemove =(ImageButton) itemView.findViewById(R.id.ib_remove_card);
-            linearMainLayout = (LinearLayout)itemView.findViewById(R.id.linear_main_layout);
+            textview_card = itemView.findViewById(R.id.text_saved_card_no);
+            check_is_cvv = itemView.findViewById(R.id.check_dont_have_cvv);
+            edit_cvv = itemView.findViewById(R.id.edit_cvv_number);
+            cBtnRemove =itemView.findViewById(R.id.ib_remove_card);
+            linearMainLayout = itemView.findViewById(R.id.linear_main_layout);
 
-            image_card_type = (ImageView)itemView.findViewById(R.id.img_card_type);
+            image_card_type = itemView.findViewById(R.id.img_card_type);
 
         }
     }

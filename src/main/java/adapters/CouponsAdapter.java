@@ -193,14 +193,14 @@ public class CouponsAdapter extends RecyclerView.Adapter<CouponsAdapter.CouponVi
 
         CouponViewHolder(View itemView){
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.cardviewCoupons);
+            cv = itemView.findViewById(R.id.cardviewCoupons);
 
-            textview_coupons_brand = (TextView)itemView.findViewById(R.id.text_coupons_brand_name);
-            textview_coupons_title = (TextView)itemView.findViewById(R.id.text_coupons_offer_title);
-            textview_coupons_price = (TextView)itemView.findViewById(R.id.text_coupon_price);
-            image_coupon = (ImageView)itemView.findViewById(R.id.img_coupon);
-            image_view_coupon = (ImageView)itemView.findViewById(R.id.image_view_view_coupon);
-            buttonSelect = (Button) itemView.findViewById(R.id.button_select_coupon);
+            textview_coupons_brand = itemView.findViewById(R.id.text_coupons_brand_name);
+            textview_coupons_title = itemView.findViewById(R.id.text_coupons_offer_title);
+            textview_coupons_price = itemView.findViewById(R.id.text_coupon_price);
+            image_coupon = itemView.findViewById(R.id.img_coupon);
+            image_view_coupon = itemView.findViewById(R.id.image_view_view_coupon);
+            buttonSelect = itemView.findViewById(R.id.button_select_coupon);
 
 
 

@@ -51,8 +51,8 @@ public class DebitAtmPinAdapter extends ArrayAdapter<DebitAtmPinBankModel> {
         View rowView = inflater.inflate(R.layout.item_debit_atm_pin, null, true);
 
 
-        TextView tvdebit_atm_pin_bank = (TextView) rowView.findViewById(R.id.text_debit_atm_pin_bank);
-        ImageView imgdebit_atm_pin = (ImageView) rowView.findViewById(R.id.img_debit_atm_pin);
+        TextView tvdebit_atm_pin_bank = rowView.findViewById(R.id.text_debit_atm_pin_bank);
+        ImageView imgdebit_atm_pin = rowView.findViewById(R.id.img_debit_atm_pin);
 
         tvdebit_atm_pin_bank.setText(debit_atm_list.get(position).bank_name);
 

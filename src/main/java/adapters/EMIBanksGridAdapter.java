@@ -47,8 +47,8 @@ public class EMIBanksGridAdapter extends ArrayAdapter<EmiBanksModel> {
         ImageView imgPaymentOption;
 
 
-        tvPaymentOption = (TextView) rowView.findViewById(R.id.text_payment_option);
-        imgPaymentOption = (ImageView) rowView.findViewById(R.id.img_payment_option);
+        tvPaymentOption = rowView.findViewById(R.id.text_payment_option);
+        imgPaymentOption = rowView.findViewById(R.id.img_payment_option);
 
         tvPaymentOption.setText(pay_opt_list.get(position).getBank_display_name());
 

@@ -89,9 +89,9 @@ public class EmiOtherBanksAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_netbanking_child, null);
             holder = new ViewHolder();
-            holder.bankNamne = (TextView) view.findViewById(R.id.netbaning_bank_name);
-            holder.imageView = (ImageView) view.findViewById(R.id.netbaning_bank_logo);
-            holder.linearRoot = (LinearLayout) view.findViewById(R.id.linear_root_layout);
+            holder.bankNamne = view.findViewById(R.id.netbaning_bank_name);
+            holder.imageView = view.findViewById(R.id.netbaning_bank_logo);
+            holder.linearRoot = view.findViewById(R.id.linear_root_layout);
 
 
             view.setTag(holder);

@@ -72,8 +72,8 @@ public class EmiPlansAdapter extends RecyclerView.Adapter<EmiPlansAdapter.PlanVi
 
         PlanViewHolder(View itemView) {
             super(itemView);
-            radioPlan = (RadioButton) itemView.findViewById(R.id.radio_emi_plan);
-            textAmount = (TextView) itemView.findViewById(R.id.text_emi_plan_amount);
+            radioPlan = itemView.findViewById(R.id.radio_emi_plan);
+            textAmount = itemView.findViewById(R.id.text_emi_plan_amount);
         }
     }
 }

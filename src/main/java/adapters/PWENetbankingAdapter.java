@@ -124,9 +124,9 @@ public class PWENetbankingAdapter extends ArrayAdapter<NetBankingChild> {
         ImageView imageView;
 
         public ViewHolder(View view){
-            image_check = (ImageView)view.findViewById(R.id.img_select_image);
-            textPaymentOpt=(TextView)view.findViewById(R.id.text_payment_option);
-            imageView=(ImageView)view.findViewById(R.id.img_payment_option);
+            image_check = view.findViewById(R.id.img_select_image);
+            textPaymentOpt=view.findViewById(R.id.text_payment_option);
+            imageView=view.findViewById(R.id.img_payment_option);
         }
     }
 

@@ -67,7 +67,7 @@ public class SearchableSpinnerAdapter extends ArrayAdapter<String> {
         }
         NetBankingChild bank = list.get(i);
         ((TextView) view.findViewById(R.id.netbaning_bank_name)).setText(bank.getName());
-        ImageView logo = (ImageView) view.findViewById(R.id.netbaning_bank_logo);
+        ImageView logo = view.findViewById(R.id.netbaning_bank_logo);
         if (bank.getImage() != 0) {
             logo.setImageResource(bank.getImage());
         } else {

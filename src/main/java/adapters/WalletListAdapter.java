@@ -50,9 +50,9 @@ public class WalletListAdapter extends ArrayAdapter<CashCardWalletDataModel> {
         // A new row is inflated on every call and convertView is ignored, so nothing carries over
         // between binds.
         View rowView = inflater.inflate(R.layout.item_wallet_cashcard, null, true);
-        TextView textView = (TextView) rowView.findViewById(R.id.text_wallet_pay_cash);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img_wallet_logo);
-        ImageView imageCheck = (ImageView) rowView.findViewById(R.id.img_select_image);
+        TextView textView = rowView.findViewById(R.id.text_wallet_pay_cash);
+        ImageView imageView = rowView.findViewById(R.id.img_wallet_logo);
+        ImageView imageCheck = rowView.findViewById(R.id.img_select_image);
         LinearLayout linear_root = rowView.findViewById(R.id.linear_wallet_item_root);
 
         textView.setText(cash_card_names.get(position).bank_name);

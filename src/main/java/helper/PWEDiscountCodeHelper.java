@@ -199,46 +199,46 @@ public class PWEDiscountCodeHelper {
         Toolbar discountTopicToolbar =  view.findViewById(R.id.toolbar);
         discountTopicToolbar.setVisibility(View.GONE);
 
-        editCouponCode = (EditText) view.findViewById(R.id.edit_discount_coupon_code);
-        applyCouponCode = (Button) view.findViewById(R.id.btn_apply_discount_coupon_code);
+        editCouponCode = view.findViewById(R.id.edit_discount_coupon_code);
+        applyCouponCode = view.findViewById(R.id.btn_apply_discount_coupon_code);
 
         // Starts disabled; the text watcher below enables it once the field holds any text.
         disableApplyButton();
 
-        linearAppliedDiscountCodeHolder = (LinearLayout) view.findViewById(R.id.linear_applied_discount_code_holder_n);
-        linearApplyDiscountCodeHolder = (LinearLayout) view.findViewById(R.id.linear_apply_discount_holder_n);
+        linearAppliedDiscountCodeHolder = view.findViewById(R.id.linear_applied_discount_code_holder_n);
+        linearApplyDiscountCodeHolder = view.findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setVisibility(View.GONE);
 
-        viewDiscountDivider = (View) view.findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = view.findViewById(R.id.view_divider_discount_code);
 
 
-        buttonResetAppliedDiscount = (ImageView) view.findViewById(R.id.btn_reset_applied_discount_code_n);
+        buttonResetAppliedDiscount = view.findViewById(R.id.btn_reset_applied_discount_code_n);
 
-        ImageView imageApplyDiscountBack = (ImageView) view.findViewById(R.id.image_apply_discount_back);
+        ImageView imageApplyDiscountBack = view.findViewById(R.id.image_apply_discount_back);
         PWECacheImageManager.saveDefaultIconIntoCache(context,context.getResources().getResourceName(PWEStaticDataModel.PWEDefaultAbIcon),PWEStaticDataModel.PWEDefaultAbIcon,imageApplyDiscountBack);
 
-        tvAppliedDiscountCode = (TextView) view.findViewById(R.id.text_applied_discount_code_n);
+        tvAppliedDiscountCode = view.findViewById(R.id.text_applied_discount_code_n);
 
-        tvDiscountAmount = (TextView) view.findViewById(R.id.text_discount_amount);
-        tv_initial_amount_to_pay = (TextView) view.findViewById(R.id.text_payble_amt_pay_options);
-        tv_domain_name = (TextView) view.findViewById(R.id.text_domain_name);
-        tv_conv_fee_header = (TextView) view.findViewById(R.id.txt_conv_fee);
-        tv_total_amount_payable = (TextView) view.findViewById(R.id.text_total_payment_amount);
+        tvDiscountAmount = view.findViewById(R.id.text_discount_amount);
+        tv_initial_amount_to_pay = view.findViewById(R.id.text_payble_amt_pay_options);
+        tv_domain_name = view.findViewById(R.id.text_domain_name);
+        tv_conv_fee_header = view.findViewById(R.id.txt_conv_fee);
+        tv_total_amount_payable = view.findViewById(R.id.text_total_payment_amount);
 
 
-        tvDiscountCodeApplyError = (TextView) view.findViewById(R.id.text_discount_code_apply_error);
+        tvDiscountCodeApplyError = view.findViewById(R.id.text_discount_code_apply_error);
         tvDiscountCodeApplyError.setVisibility(View.GONE);
-        ListView listDiscountCodes = (ListView) view.findViewById(R.id.list_discount_codes);
-        linearNoDiscountCodes = (LinearLayout) view.findViewById(R.id.linear_no_data_holder);
+        ListView listDiscountCodes = view.findViewById(R.id.list_discount_codes);
+        linearNoDiscountCodes = view.findViewById(R.id.linear_no_data_holder);
         linearNoDiscountCodes.setVisibility(View.GONE);
-        tvAvailableCodesCount = (TextView) view.findViewById(R.id.text_available_discount_count);
+        tvAvailableCodesCount = view.findViewById(R.id.text_available_discount_count);
 
-        linearDiscountCodeHolder = (LinearLayout) view.findViewById(R.id.linear_discount_code_holder);
-        tvDiscountedAmount = (TextView) view.findViewById(R.id.text_discounted_amount);
-        tvConvFeeWithDiscount = (TextView) view.findViewById(R.id.text_discounted_conv_fee);
+        linearDiscountCodeHolder = view.findViewById(R.id.linear_discount_code_holder);
+        tvDiscountedAmount = view.findViewById(R.id.text_discounted_amount);
+        tvConvFeeWithDiscount = view.findViewById(R.id.text_discounted_conv_fee);
 
-        linearDiscountedAmountHolder = (LinearLayout) view.findViewById(R.id.linear_discounted_amount_holder);
-        linearConvFeeWithDiscountHolder = (LinearLayout) view.findViewById(R.id.linear_discounted_conv_fee_holder);
+        linearDiscountedAmountHolder = view.findViewById(R.id.linear_discounted_amount_holder);
+        linearConvFeeWithDiscountHolder = view.findViewById(R.id.linear_discounted_conv_fee_holder);
 
         imageApplyDiscountBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,8 +491,8 @@ public class PWEDiscountCodeHelper {
         alert.setView(dialogView);
         alert.setCancelable(false);
 
-        TextView textAlertMessage = (TextView) dialogView.findViewById(R.id.text_alert_message);
-        Button btnAlertOk = (Button) dialogView.findViewById(R.id.btn_alert_ok);
+        TextView textAlertMessage = dialogView.findViewById(R.id.text_alert_message);
+        Button btnAlertOk = dialogView.findViewById(R.id.btn_alert_ok);
         final android.app.AlertDialog alertDialog = alert.create();
         alertDialog.show();
         textAlertMessage.setText(message);

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -95,7 +94,7 @@ public class PWECouponsActivity extends AppCompatActivity {
         txnTimeoutHandler.setIsTxnSessionExpire(false);
         txnTimeoutHandler.setIsTxnTimerStopped(false);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         generalHelper = new PWEGeneralHelper(this);
         generalHelper.setPWEActionBar(getSupportActionBar(), true);
         if (paymentInfoHandler.getPaymentMode().equals("test")) {

@@ -209,7 +209,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         txnTimeoutHandler.setIsMinimize(false);
         txnTimeoutHandler.setIsTxnSessionExpire(false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         generalHelper.setPWEActionBar(getSupportActionBar(), true);
@@ -608,16 +608,16 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
      * views bound first.
      */
     private void initViews() {
-        tv_internet_label = (TextView) findViewById(R.id.no_internet_text);
+        tv_internet_label = findViewById(R.id.no_internet_text);
 
-        tvCardDetailsLabel = (TextView) findViewById(R.id.text_card_type_label);
-        iv_card_type = (ImageView) findViewById(R.id.imgv_card_type);
+        tvCardDetailsLabel = findViewById(R.id.text_card_type_label);
+        iv_card_type = findViewById(R.id.imgv_card_type);
         tvCardDetailsLabel.setText(" Credit Card Details");
         // Must run before the spinner adapters below are built, so both lists are already filled.
         setExpiryDateInputs();
 
-        linear_test_env_notif_holder = (LinearLayout) findViewById(R.id.linear_test_notification_holder);
-        linearSaveCardCheckHolder = (LinearLayout) findViewById(R.id.linear_check_save_card_holder);
+        linear_test_env_notif_holder = findViewById(R.id.linear_test_notification_holder);
+        linearSaveCardCheckHolder = findViewById(R.id.linear_check_save_card_holder);
 
         linearNoCvvHolder = findViewById(R.id.linear_check_cvv_holder);
         linearNoCvvHolder.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
 
 
         viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
-        ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
+        ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
         ivShowDiscountCodePopup.setOnClickListener(this);
         tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         tvAppliedDiscountCode = findViewById(R.id.text_applied_discount_code_n);
@@ -656,8 +656,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                         getResourceName(PWEStaticDataModel.PWEDefaultForwardIcon),
                 PWEStaticDataModel.PWEDefaultForwardIcon, ivShowDiscountCodePopup);
 
-        imageDiscountIcon = (ImageView) findViewById(R.id.img_discount_icon1);
-        imageDiscountIcon2 = (ImageView) findViewById(R.id.img_discount_icon2);
+        imageDiscountIcon = findViewById(R.id.img_discount_icon1);
+        imageDiscountIcon2 = findViewById(R.id.img_discount_icon2);
         PWECacheImageManager.saveDefaultIconIntoCache(PWECreditCardActivity.this,
                 PWECreditCardActivity.this.getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon),
                 PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon);
@@ -671,16 +671,16 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
         linearConvFeeWithDiscountHolder = findViewById(R.id.linear_discounted_conv_fee_holder);
         tvAmtPayablelabel = findViewById(R.id.text_amt_payable_label);
-        tv_initial_amount_to_pay = (TextView) findViewById(R.id.text_payble_amt_pay_options);
-        tv_conv_fee_header = (TextView) findViewById(R.id.txt_conv_fee);
-        tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_conv_fee_header = findViewById(R.id.txt_conv_fee);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
 
         // Dynamic Error
-        tvCardNumberError = (TextView) findViewById(R.id.text_card_no_error);
-        tvNameOnCardError = (TextView) findViewById(R.id.text_name_on_card_error);
-        tvExpMonthError = (TextView) findViewById(R.id.text_exp_month_error);
-        tvExpYearError = (TextView) findViewById(R.id.text_exp_year_error);
-        tvCvvError = (TextView) findViewById(R.id.text_cvv_error);
+        tvCardNumberError = findViewById(R.id.text_card_no_error);
+        tvNameOnCardError = findViewById(R.id.text_name_on_card_error);
+        tvExpMonthError = findViewById(R.id.text_exp_month_error);
+        tvExpYearError = findViewById(R.id.text_exp_year_error);
+        tvCvvError = findViewById(R.id.text_cvv_error);
 
 
         generalHelper.setPWEActionBarTitle();
@@ -689,25 +689,25 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         layoutManager_c_rasons = new LinearLayoutManager(PWECreditCardActivity.this);
         // setHasFixedSize is safe here because the reason list size does not change while this
         // screen is shown.
-        recyclerView_cancellationReason = (RecyclerView) findViewById(R.id.rvCancellationReasons);
+        recyclerView_cancellationReason = findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
 
-        buttonContinue = (Button) findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
-        buttonAbort = (Button) findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
-        linearCancellationReason = (LinearLayout) findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout) findViewById(R.id.linear_cc_details_holder);
-        editOtherCancelReason = (EditText) findViewById(R.id.edit_other_reason);
-        linearOtherReasonHolder = (LinearLayout) findViewById(R.id.linear_other_reason_text_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_cc_details_holder);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
         // end Cancellation reason
 
-        linearLayoutRoot = (LinearLayout) findViewById(R.id.root_linear_layout_credit_card);
+        linearLayoutRoot = findViewById(R.id.root_linear_layout_credit_card);
 
 
-        linearLayoutExpDateHolder = (LinearLayout) findViewById(R.id.linear_exp_date_holder_dc);
+        linearLayoutExpDateHolder = findViewById(R.id.linear_exp_date_holder_dc);
 
         // Save card check box visibility. is_save_card is read from the intent in onCreate before
         // this method runs.
@@ -716,29 +716,29 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         } else {
             linearSaveCardCheckHolder.setVisibility(View.GONE);
         }
-        chechebox_save_card = (CheckBox) findViewById(R.id.check_save_card);
+        chechebox_save_card = findViewById(R.id.check_save_card);
 
-        buttonPayCredit = (Button) findViewById(R.id.button_proceed_for_payment);
+        buttonPayCredit = findViewById(R.id.button_proceed_for_payment);
         buttonPayCredit.setOnClickListener(this);
 
-        editCVVNumber = (EditText) findViewById(R.id.edit_cvv_number);
+        editCVVNumber = findViewById(R.id.edit_cvv_number);
 
-        editNameOnCard = (EditText) findViewById(R.id.edit_name_on_card);
+        editNameOnCard = findViewById(R.id.edit_name_on_card);
 
-        editCardNumber = (EditText) findViewById(R.id.edit_card_number);
+        editCardNumber = findViewById(R.id.edit_card_number);
 
-        spinnerExpMonth = (Spinner) findViewById(R.id.spin_deb_exp_month);
-        spinnerExpYear = (Spinner) findViewById(R.id.spin_deb_exp_yr);
+        spinnerExpMonth = findViewById(R.id.spin_deb_exp_month);
+        spinnerExpYear = findViewById(R.id.spin_deb_exp_yr);
 
         // setDropDownVerticalOffset needs API 16.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             spinnerExpYear.setDropDownVerticalOffset(30);
         }
 
-        buttonUserCancell = (Button) findViewById(R.id.button_cancel_trxn);
+        buttonUserCancell = findViewById(R.id.button_cancel_trxn);
         buttonUserCancell.setOnClickListener(this);
 
-        buttonUserFail = (Button) findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
 
 

@@ -572,7 +572,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         tvConvFeeWithDiscount = findViewById(R.id.text_discounted_conv_fee);
         linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
         linearConvFeeWithDiscountHolder =  findViewById(R.id.linear_discounted_conv_fee_holder);
-        tvAmtPayablelabel = (TextView) findViewById(R.id.text_amt_payable_label);
+        tvAmtPayablelabel = findViewById(R.id.text_amt_payable_label);
         buttonPayDebit = findViewById(R.id.button_proceed_for_payment);
         editCVVNumber =  findViewById(R.id.edit_cvv_number);
         chechebox_no_cvv =  findViewById(R.id.check_dont_have_cvv);

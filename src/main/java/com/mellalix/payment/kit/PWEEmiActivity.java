@@ -311,7 +311,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         mode_selected = "emi";
         // Save Card Flag
-        chechebox_save_card = (CheckBox) findViewById(R.id.check_save_card);
+        chechebox_save_card = findViewById(R.id.check_save_card);
 
         open_payment_option = true;
 
@@ -558,66 +558,66 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initViews(){
-        gridView = (GridView) findViewById(R.id.popular_banks_grid);
-        searchableSpinner = (SearchableSpinner) findViewById(R.id.search_spinner);
+        gridView = findViewById(R.id.popular_banks_grid);
+        searchableSpinner = findViewById(R.id.search_spinner);
 
-        tv_internet_label = (TextView) findViewById(R.id.no_internet_text);
-        tv_selected_bank = (TextView) findViewById(R.id.txt_selected_bank);
+        tv_internet_label = findViewById(R.id.no_internet_text);
+        tv_selected_bank = findViewById(R.id.txt_selected_bank);
 
-        tv_emi_option_error = (TextView) findViewById(R.id.text_emi_option_error);
-        tvCardNumberError = (TextView) findViewById(R.id.text_card_no_error);
-        tvNameOnCardError = (TextView) findViewById(R.id.text_name_on_card_error);
-        tvExpMonthError   = (TextView) findViewById(R.id.text_exp_month_error);
-        tvExpYearError    = (TextView) findViewById(R.id.text_exp_year_error);
-        tvCvvError        = (TextView) findViewById(R.id.text_cvv_error);
+        tv_emi_option_error = findViewById(R.id.text_emi_option_error);
+        tvCardNumberError = findViewById(R.id.text_card_no_error);
+        tvNameOnCardError = findViewById(R.id.text_name_on_card_error);
+        tvExpMonthError   = findViewById(R.id.text_exp_month_error);
+        tvExpYearError    = findViewById(R.id.text_exp_year_error);
+        tvCvvError        = findViewById(R.id.text_cvv_error);
 
-        iv_card_type    = (ImageView) findViewById(R.id.imgv_card_type);
+        iv_card_type    = findViewById(R.id.imgv_card_type);
 
-        tvCardDetailsLabel = (TextView) findViewById(R.id.text_card_type_label);
+        tvCardDetailsLabel = findViewById(R.id.text_card_type_label);
         tvCardDetailsLabel.setText(" Credit Card Details");
 
-        linearNoCvvHolder = (LinearLayout) findViewById(R.id.linear_check_cvv_holder);
+        linearNoCvvHolder = findViewById(R.id.linear_check_cvv_holder);
         linearNoCvvHolder.setVisibility(View.GONE);
 
-        linear_test_env_notif_holder = (LinearLayout)findViewById(R.id.linear_test_notification_holder);
+        linear_test_env_notif_holder = findViewById(R.id.linear_test_notification_holder);
 
-        linearEmiBanksHolder = (LinearLayout)findViewById(R.id.linear_emi_banks_holder);
-        linearEmiPlansHolder = (LinearLayout)findViewById(R.id.linear_emi_plans_holder);
-        linearEmiCreditCardHolder = (LinearLayout)findViewById(R.id.linear_emi_credit_layout_holder);
-        LinearNoEmiOptionsError = (LinearLayout)findViewById(R.id.linear_no_emi_options_error);
-        linearSaveCardCheckHolder = (LinearLayout)findViewById(R.id.linear_check_save_card_holder);
+        linearEmiBanksHolder = findViewById(R.id.linear_emi_banks_holder);
+        linearEmiPlansHolder = findViewById(R.id.linear_emi_plans_holder);
+        linearEmiCreditCardHolder = findViewById(R.id.linear_emi_credit_layout_holder);
+        LinearNoEmiOptionsError = findViewById(R.id.linear_no_emi_options_error);
+        linearSaveCardCheckHolder = findViewById(R.id.linear_check_save_card_holder);
 
-        linearAppliedDiscountCodeHolder = (LinearLayout)findViewById(R.id.linear_applied_discount_code_holder_n);
-        linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
+        linearAppliedDiscountCodeHolder = findViewById(R.id.linear_applied_discount_code_holder_n);
+        linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
 
-        viewDiscountDivider   = (View) findViewById(R.id.view_divider_discount_code);
-        ivShowDiscountCodePopup = (ImageView)findViewById(R.id.image_apply_discount_forward);
-        tvAvailableCodesCount = (TextView)findViewById(R.id.text_available_discount_count);
+        viewDiscountDivider   = findViewById(R.id.view_divider_discount_code);
+        ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
+        tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
-        tvAppliedDiscountCode =  (TextView)findViewById(R.id.text_applied_discount_code_n);
-        tvAppliedDiscountType =  (TextView)findViewById(R.id.text_applied_discount_type);
-        tvDiscountAmount      =  (TextView)findViewById(R.id.text_discount_amount);
+        tvAppliedDiscountCode =  findViewById(R.id.text_applied_discount_code_n);
+        tvAppliedDiscountType =  findViewById(R.id.text_applied_discount_type);
+        tvDiscountAmount      =  findViewById(R.id.text_discount_amount);
 
-        buttonResetAppliedDiscount = (ImageView) findViewById(R.id.btn_reset_applied_discount_code_n);
+        buttonResetAppliedDiscount = findViewById(R.id.btn_reset_applied_discount_code_n);
         buttonResetAppliedDiscount.setOnClickListener(this);
         PWECacheImageManager.saveDefaultIconIntoCache(PWEEmiActivity.this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultCloseIcon), PWEStaticDataModel.PWEDefaultCloseIcon, buttonResetAppliedDiscount);
         PWECacheImageManager.saveDefaultIconIntoCache(PWEEmiActivity.this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultForwardIcon), PWEStaticDataModel.PWEDefaultForwardIcon, ivShowDiscountCodePopup);
 
-        imageDiscountIcon = (ImageView)findViewById(R.id.img_discount_icon1);
-        imageDiscountIcon2 = (ImageView)findViewById(R.id.img_discount_icon2);
+        imageDiscountIcon = findViewById(R.id.img_discount_icon1);
+        imageDiscountIcon2 = findViewById(R.id.img_discount_icon2);
 
         PWECacheImageManager.saveDefaultIconIntoCache(PWEEmiActivity.this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon), PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon);
         PWECacheImageManager.saveDefaultIconIntoCache(PWEEmiActivity.this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon), PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon2);
 
 
-        linearDiscountCodeHolder = (LinearLayout)findViewById(R.id.linear_discount_code_holder);
+        linearDiscountCodeHolder = findViewById(R.id.linear_discount_code_holder);
 
-        tvDiscountedAmount = (TextView)findViewById(R.id.text_discounted_amount);
-        tvConvFeeWithDiscount = (TextView)findViewById(R.id.text_discounted_conv_fee);
-        linearDiscountedAmountHolder = (LinearLayout)findViewById(R.id.linear_discounted_amount_holder);
-        linearConvFeeWithDiscountHolder =(LinearLayout)findViewById(R.id.linear_discounted_conv_fee_holder);
-        tvAmtPayablelabel     = (TextView)findViewById(R.id.text_amt_payable_label);
+        tvDiscountedAmount = findViewById(R.id.text_discounted_amount);
+        tvConvFeeWithDiscount = findViewById(R.id.text_discounted_conv_fee);
+        linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
+        linearConvFeeWithDiscountHolder =findViewById(R.id.linear_discounted_conv_fee_holder);
+        tvAmtPayablelabel     = findViewById(R.id.text_amt_payable_label);
 
         if(payinfoHandler.getPaymentMode().equals("test")){
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
@@ -626,43 +626,43 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         emiPlansLayoutManager =  new LinearLayoutManager(PWEEmiActivity.this);
-        recyclerViewEMIPlans = (RecyclerView)findViewById(R.id.rv_emi_plans);
+        recyclerViewEMIPlans = findViewById(R.id.rv_emi_plans);
         recyclerViewEMIPlans.setLayoutManager(emiPlansLayoutManager);
         recyclerViewEMIPlans.setHasFixedSize(true);
 
         layoutManager_c_rasons = new LinearLayoutManager(this);
-        recyclerView_cancellationReason =(RecyclerView) findViewById(R.id.rvCancellationReasons);
+        recyclerView_cancellationReason =findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
 
 
-        buttonContinue = (Button)findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
 
-        buttonUserFail = (Button)findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
 
-        buttonAbort = (Button) findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
 
-        buttonToCreditCard = (Button)findViewById(R.id.btn_next_emi);
+        buttonToCreditCard = findViewById(R.id.btn_next_emi);
         buttonToCreditCard.setOnClickListener(this);
 
-        buttonChangeBank = (Button)findViewById(R.id.btn_change_bank);
+        buttonChangeBank = findViewById(R.id.btn_change_bank);
         buttonChangeBank.setOnClickListener(this);
 
-        buttonChangePlan = (Button)findViewById(R.id.btn_change_plan);
+        buttonChangePlan = findViewById(R.id.btn_change_plan);
         buttonChangePlan.setOnClickListener(this);
 
-        buttonBackToPaymentOptions = (Button)findViewById(R.id.button_back_to_payment_option);
+        buttonBackToPaymentOptions = findViewById(R.id.button_back_to_payment_option);
         buttonBackToPaymentOptions.setOnClickListener(this);
 
-        linearCancellationReason = (LinearLayout) findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout) findViewById(R.id.linear_emi_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_emi_holder);
 
-        editOtherCancelReason = (EditText) findViewById(R.id.edit_other_reason);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
 
-        linearOtherReasonHolder = (LinearLayout) findViewById(R.id.linear_other_reason_text_holder);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
 
 
@@ -721,27 +721,27 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-        tv_initial_amount_to_pay = (TextView) findViewById(R.id.text_payble_amt_pay_options);
-        tv_conv_fee_header       =(TextView) findViewById(R.id.txt_conv_fee);
-        tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_conv_fee_header       =findViewById(R.id.txt_conv_fee);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
 
-        linearLayoutRoot = (LinearLayout) findViewById(R.id.linear_root_pwenet);
+        linearLayoutRoot = findViewById(R.id.linear_root_pwenet);
 
-        buttonUserCancell = (Button)findViewById(R.id.button_cancel_trxn);
+        buttonUserCancell = findViewById(R.id.button_cancel_trxn);
         buttonUserCancell.setOnClickListener(this);
 
         // This must run before the spinner adapters below are built from CCExpiryYears and
         // CCExpiryMonths.
         setExpiryDateInputs();
 
-        editCVVNumber = (EditText) findViewById(R.id.edit_cvv_number);
-        editNameOnCard = (EditText) findViewById(R.id.edit_name_on_card);
-        editCardNumber = (EditText) findViewById(R.id.edit_card_number);
-        spinnerExpMonth = (Spinner) findViewById(R.id.spin_deb_exp_month);
-        spinnerExpYear =  (Spinner) findViewById(R.id.spin_deb_exp_yr);
+        editCVVNumber = findViewById(R.id.edit_cvv_number);
+        editNameOnCard = findViewById(R.id.edit_name_on_card);
+        editCardNumber = findViewById(R.id.edit_card_number);
+        spinnerExpMonth = findViewById(R.id.spin_deb_exp_month);
+        spinnerExpYear =  findViewById(R.id.spin_deb_exp_yr);
 
-        buttonPayCredit = (Button) findViewById(R.id.button_proceed_for_payment);
-        tvTotalEmiAmount = (TextView) findViewById(R.id.txt_total_emi_amount);
+        buttonPayCredit = findViewById(R.id.button_proceed_for_payment);
+        tvTotalEmiAmount = findViewById(R.id.txt_total_emi_amount);
         buttonPayCredit.setOnClickListener(this);
 
         // setDropDownVerticalOffset exists only from API 16.

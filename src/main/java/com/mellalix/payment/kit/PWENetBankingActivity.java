@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -185,7 +184,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         txnTimeOutHandler.setIsTxnSessionExpire(false);
         txnTimeOutHandler.setIsMinimize(false);
         /*TollBar setup*/
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         generalHelper.setPWEActionBar(this.getSupportActionBar(),true);
         mode_selected="netbanking";
         open_payment_option = true;
@@ -505,25 +504,25 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
     private void initViews() {
 
-        gridView = (ExpandableHeightGridView) findViewById(R.id.popular_banks_grid);
-        searchableSpinner = (SearchableSpinner) findViewById(R.id.search_spinner);
-        tv_internet_label = (TextView) findViewById(R.id.no_internet_text);
-        buttonPayNetBank = (Button) findViewById(R.id.button_proceed_for_payment);
+        gridView = findViewById(R.id.popular_banks_grid);
+        searchableSpinner = findViewById(R.id.search_spinner);
+        tv_internet_label = findViewById(R.id.no_internet_text);
+        buttonPayNetBank = findViewById(R.id.button_proceed_for_payment);
         buttonPayNetBank.setOnClickListener(PWENetBankingActivity.this);
 
-        linearAppliedDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_applied_discount_code_holder_n);
-        linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
+        linearAppliedDiscountCodeHolder = findViewById(R.id.linear_applied_discount_code_holder_n);
+        linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         /*image view for  discount code popup*/
-        ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
-        tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
+        ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
+        tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
-        tvAppliedDiscountCode = (TextView) findViewById(R.id.text_applied_discount_code_n);
-        tvAppliedDiscountType = (TextView) findViewById(R.id.text_applied_discount_type);
-        tvDiscountAmount = (TextView) findViewById(R.id.text_discount_amount);
+        tvAppliedDiscountCode = findViewById(R.id.text_applied_discount_code_n);
+        tvAppliedDiscountType = findViewById(R.id.text_applied_discount_type);
+        tvDiscountAmount = findViewById(R.id.text_discount_amount);
         /*Image view for reset applied discount information*/
-        buttonResetAppliedDiscount = (ImageView) findViewById(R.id.btn_reset_applied_discount_code_n);
+        buttonResetAppliedDiscount = findViewById(R.id.btn_reset_applied_discount_code_n);
         buttonResetAppliedDiscount.setOnClickListener(this);
 
         /*if image is available in cache folder then get it from chache folder */
@@ -540,8 +539,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 ivShowDiscountCodePopup);
 
 
-        imageDiscountIcon = (ImageView) findViewById(R.id.img_discount_icon1);
-        imageDiscountIcon2 = (ImageView) findViewById(R.id.img_discount_icon2);
+        imageDiscountIcon = findViewById(R.id.img_discount_icon1);
+        imageDiscountIcon2 = findViewById(R.id.img_discount_icon2);
         /*if image is available in cache folder then get it from chache folder */
         PWECacheImageManager.saveDefaultIconIntoCache(this,
                 getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon),
@@ -553,14 +552,14 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 PWEStaticDataModel.PWEDefaultDiscountIcon,
                 imageDiscountIcon2);
 
-        linearDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_discount_code_holder);
-        tvDiscountedAmount = (TextView) findViewById(R.id.text_discounted_amount);
-        tvConvFeeWithDiscount = (TextView) findViewById(R.id.text_discounted_conv_fee);
-        linearDiscountedAmountHolder = (LinearLayout) findViewById(R.id.linear_discounted_amount_holder);
-        linearConvFeeWithDiscountHolder = (LinearLayout) findViewById(R.id.linear_discounted_conv_fee_holder);
-        tvAmtPayablelabel = (TextView) findViewById(R.id.text_amt_payable_label);
+        linearDiscountCodeHolder = findViewById(R.id.linear_discount_code_holder);
+        tvDiscountedAmount = findViewById(R.id.text_discounted_amount);
+        tvConvFeeWithDiscount = findViewById(R.id.text_discounted_conv_fee);
+        linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
+        linearConvFeeWithDiscountHolder = findViewById(R.id.linear_discounted_conv_fee_holder);
+        tvAmtPayablelabel = findViewById(R.id.text_amt_payable_label);
         /*For notification of test mode*/
-        linear_test_env_notif_holder = (LinearLayout) findViewById(R.id.linear_test_notification_holder);
+        linear_test_env_notif_holder = findViewById(R.id.linear_test_notification_holder);
         if(payinfoHandler.getPaymentMode().equals("test")){
             //show test mode notification.
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
@@ -572,22 +571,22 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         /* init recyclerview layout manager*/
         layoutManager_c_rasons = new LinearLayoutManager(this);
         /*init recyclerview*/
-        recyclerView_cancellationReason = (RecyclerView) findViewById(R.id.rvCancellationReasons);
+        recyclerView_cancellationReason = findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
 
-        buttonUserFail = (Button) findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
 
-        buttonContinue = (Button) findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
-        buttonAbort = (Button) findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
-        linearCancellationReason = (LinearLayout) findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout) findViewById(R.id.linear_nb_view_holder);
-        linearCancelViewHolder = (LinearLayout) findViewById(R.id.linear_pay_button_holder);
-        editOtherCancelReason = (EditText) findViewById(R.id.edit_other_reason);
-        linearOtherReasonHolder = (LinearLayout) findViewById(R.id.linear_other_reason_text_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_nb_view_holder);
+        linearCancelViewHolder = findViewById(R.id.linear_pay_button_holder);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
 
         gridList = new ArrayList<>();
@@ -602,12 +601,12 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         SetNetBankGroups();
 
 
-        tv_conv_fee_header = (TextView) findViewById(R.id.txt_conv_fee);
-        tv_initial_amount_to_pay = (TextView) findViewById(R.id.text_payble_amt_pay_options);
-        tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
-        linearLayoutRoot = (LinearLayout) findViewById(R.id.linear_root_pwenet);
+        tv_conv_fee_header = findViewById(R.id.txt_conv_fee);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
+        linearLayoutRoot = findViewById(R.id.linear_root_pwenet);
 
-        buttonUserCancell = (Button) findViewById(R.id.button_cancel_trxn);
+        buttonUserCancell = findViewById(R.id.button_cancel_trxn);
         buttonUserCancell.setOnClickListener(this);
 
     }

@@ -171,7 +171,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         txnTimeoutHandler.setIsTxnSessionExpire(false);
         txnTimeoutHandler.setIsMinimize(false);
         //set support action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         generalHelper.setPWEActionBar(getSupportActionBar(), true);
         access_key = payinfoHandler.getMerchantAccessKey();
@@ -402,52 +402,52 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        tv_internet_label = (TextView) findViewById(R.id.no_internet_text);
-        tv_initial_amount_to_pay = (TextView) findViewById(R.id.text_payble_amt_pay_options);
-        tv_conv_fee_header = (TextView) findViewById(R.id.txt_conv_fee);
-        tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
+        tv_internet_label = findViewById(R.id.no_internet_text);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_conv_fee_header = findViewById(R.id.txt_conv_fee);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
         payinfoHandler = new MerchentPaymentInfoHandler(this);
-        linearLayoutRoot = (LinearLayout) findViewById(R.id.root_linear_debit_card);
-        linear_test_env_notif_holder = (LinearLayout) findViewById(R.id.linear_test_notification_holder);
-        ivRefresh = (ImageView) findViewById(R.id.img_refresh);
+        linearLayoutRoot = findViewById(R.id.root_linear_debit_card);
+        linear_test_env_notif_holder = findViewById(R.id.linear_test_notification_holder);
+        ivRefresh = findViewById(R.id.img_refresh);
         ivRefresh.setOnClickListener(this);
         ivRefresh.setVisibility(View.GONE);
-        tv_ola_eligibility_message = (TextView) findViewById(R.id.text_ola_message);
-        tv_ola_eligibility_details = (TextView) findViewById(R.id.text_ola_error_details);
-        tvOlaMobileMessage = (TextView) findViewById(R.id.text_ola_mobile_number_message);
+        tv_ola_eligibility_message = findViewById(R.id.text_ola_message);
+        tv_ola_eligibility_details = findViewById(R.id.text_ola_error_details);
+        tvOlaMobileMessage = findViewById(R.id.text_ola_mobile_number_message);
         if (payinfoHandler.getPaymentMode().equals("test")) {
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
         } else {
             linear_test_env_notif_holder.setVisibility(View.GONE);
         }
         layoutManager_c_rasons = new LinearLayoutManager(this);
-        recyclerView_cancellationReason = (RecyclerView) findViewById(R.id.rvCancellationReasons);
+        recyclerView_cancellationReason = findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
-        buttonContinue = (Button) findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
-        buttonAbort = (Button) findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
-        buttonUserFail = (Button) findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
-        linearCancellationReason = (LinearLayout) findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout) findViewById(R.id.linear_dc_view_holder);
-        editOtherCancelReason = (EditText) findViewById(R.id.edit_other_reason);
-        linearOtherReasonHolder = (LinearLayout) findViewById(R.id.linear_other_reason_text_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_dc_view_holder);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
 
         /*discoumt code views*/
-        linearAppliedDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_applied_discount_code_holder_n);
-        linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
+        linearAppliedDiscountCodeHolder = findViewById(R.id.linear_applied_discount_code_holder_n);
+        linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
-        ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
-        tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
+        ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
+        tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
-        tvAppliedDiscountCode = (TextView) findViewById(R.id.text_applied_discount_code_n);
-        tvAppliedDiscountType = (TextView) findViewById(R.id.text_applied_discount_type);
-        tvDiscountAmount = (TextView) findViewById(R.id.text_discount_amount);
-        buttonResetAppliedDiscount = (ImageView) findViewById(R.id.btn_reset_applied_discount_code_n);
+        tvAppliedDiscountCode = findViewById(R.id.text_applied_discount_code_n);
+        tvAppliedDiscountType = findViewById(R.id.text_applied_discount_type);
+        tvDiscountAmount = findViewById(R.id.text_discount_amount);
+        buttonResetAppliedDiscount = findViewById(R.id.btn_reset_applied_discount_code_n);
 
         buttonResetAppliedDiscount.setOnClickListener(this);
         // apply cached images
@@ -459,8 +459,8 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                 getResources().getResourceName(PWEStaticDataModel.PWEDefaultForwardIcon),
                 PWEStaticDataModel.PWEDefaultForwardIcon, ivShowDiscountCodePopup);
 
-        imageDiscountIcon = (ImageView) findViewById(R.id.img_discount_icon1);
-        imageDiscountIcon2 = (ImageView) findViewById(R.id.img_discount_icon2);
+        imageDiscountIcon = findViewById(R.id.img_discount_icon1);
+        imageDiscountIcon2 = findViewById(R.id.img_discount_icon2);
 
         PWECacheImageManager.saveDefaultIconIntoCache(this,
                 getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon),
@@ -470,21 +470,21 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                 getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon),
                 PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon2);
 
-        linearDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_discount_code_holder);
+        linearDiscountCodeHolder = findViewById(R.id.linear_discount_code_holder);
         tvDiscountedAmount =
-                (TextView) findViewById(R.id.text_discounted_amount);
-        tvConvFeeWithDiscount = (TextView) findViewById(R.id.text_discounted_conv_fee);
-        linearDiscountedAmountHolder = (LinearLayout) findViewById(R.id.linear_discounted_amount_holder);
+                findViewById(R.id.text_discounted_amount);
+        tvConvFeeWithDiscount = findViewById(R.id.text_discounted_conv_fee);
+        linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
         linearConvFeeWithDiscountHolder =
-                (LinearLayout) findViewById(R.id.linear_discounted_conv_fee_holder);
+                findViewById(R.id.linear_discounted_conv_fee_holder);
         /*end discount code views*/
 
-        tvAmtPayablelabel = (TextView) findViewById(R.id.text_amt_payable_label);
-        buttonPayOla = (Button) findViewById(R.id.button_proceed_for_payment);
+        tvAmtPayablelabel = findViewById(R.id.text_amt_payable_label);
+        buttonPayOla = findViewById(R.id.button_proceed_for_payment);
         buttonPayOla.setOnClickListener(this);
         // Shown only after a successful eligibility check.
         buttonPayOla.setVisibility(View.GONE);
-        buttonUserCancell = (Button) findViewById(R.id.button_cancel_trxn);
+        buttonUserCancell = findViewById(R.id.button_cancel_trxn);
         buttonUserCancell.setOnClickListener(this);
         // Must run after onCreate has set pamtHelper, discount_list and is_discount_enabled,
         // because it reads all three.

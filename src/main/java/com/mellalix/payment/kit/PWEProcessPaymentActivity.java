@@ -937,9 +937,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         dBuilder.setView(layout);
         dBuilder.setCancelable(false);
 
-        TextView text_error_title = ((TextView) layout.findViewById(R.id.text_error_title));
-        TextView text_error_desc = ((TextView) layout.findViewById(R.id.text_error_desc));
-        Button btn_alert_ok = ((Button) layout.findViewById(R.id.btn_alert_ok));
+        TextView text_error_title = layout.findViewById(R.id.text_error_title);
+        TextView text_error_desc = layout.findViewById(R.id.text_error_desc);
+        Button btn_alert_ok = layout.findViewById(R.id.btn_alert_ok);
 
         final AlertDialog alertDialog = dBuilder.create();
         alertDialog.show();

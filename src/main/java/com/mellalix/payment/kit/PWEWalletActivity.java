@@ -161,7 +161,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         txnTimeOutHandler = new PWEtxnTimoutPreference(this);
         txnTimeOutHandler.setIsTxnSessionExpire(false);
         txnTimeOutHandler.setIsMinimize(false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         generalHelper.setPWEActionBar(getSupportActionBar(), true);
         generalHelper.setPWEActionBarTitle();
@@ -484,12 +484,12 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
 
     private void initViews()
     {
-        tv_internet_label = (TextView)findViewById(R.id.no_internet_text);
-        tv_conv_fee_header = (TextView)findViewById(R.id.txt_conv_fee);
-        buttonPayWallet = (Button)findViewById(R.id.button_proceed_for_payment);
+        tv_internet_label = findViewById(R.id.no_internet_text);
+        tv_conv_fee_header = findViewById(R.id.txt_conv_fee);
+        buttonPayWallet = findViewById(R.id.button_proceed_for_payment);
         buttonPayWallet.setOnClickListener(this);
-        listviewWalletType = (ListView)findViewById(R.id.list_cash_card);
-        edit_text_search_cash_card = (EditText)findViewById(R.id.edit_searchview_cash_card);
+        listviewWalletType = findViewById(R.id.list_cash_card);
+        edit_text_search_cash_card = findViewById(R.id.edit_searchview_cash_card);
         // The search field is not focusable until touched, so it does not take focus on launch.
         // onTouch returns false so the touch is still handled normally.
         edit_text_search_cash_card.setFocusable(false);
@@ -502,62 +502,62 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                 return false;
             }
         });
-        tv_initial_amount_to_pay = (TextView)findViewById(R.id.text_payble_amt_pay_options);
-        tv_total_amount_payable = (TextView)findViewById(R.id.text_total_payment_amount);
-        linearLayoutRoot = (LinearLayout)findViewById(R.id.linear_root_wallet);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
+        linearLayoutRoot = findViewById(R.id.linear_root_wallet);
         layoutManager_c_rasons = new LinearLayoutManager(this);
-        recyclerView_cancellationReason = (RecyclerView)findViewById(R.id.rvCancellationReasons);
+        recyclerView_cancellationReason = findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
-        buttonUserFail = (Button)findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
-        buttonContinue = (Button)findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
-        buttonAbort = (Button)findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
-        linearCancellationReason = (LinearLayout)findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout)findViewById(R.id.linear_wallet_view_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_wallet_view_holder);
 
-        editOtherCancelReason = (EditText)findViewById(R.id.edit_other_reason);
-        linearOtherReasonHolder = (LinearLayout)findViewById(R.id.linear_other_reason_text_holder);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
 
-        linearAppliedDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_applied_discount_code_holder_n);
-        linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
+        linearAppliedDiscountCodeHolder = findViewById(R.id.linear_applied_discount_code_holder_n);
+        linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
-        ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
-        tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
+        ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
+        tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
-        tvAppliedDiscountCode = (TextView) findViewById(R.id.text_applied_discount_code_n);
-        tvAppliedDiscountType = (TextView) findViewById(R.id.text_applied_discount_type);
-        tvDiscountAmount = (TextView) findViewById(R.id.text_discount_amount);
-        buttonResetAppliedDiscount = (ImageView) findViewById(R.id.btn_reset_applied_discount_code_n);
+        tvAppliedDiscountCode = findViewById(R.id.text_applied_discount_code_n);
+        tvAppliedDiscountType = findViewById(R.id.text_applied_discount_type);
+        tvDiscountAmount = findViewById(R.id.text_discount_amount);
+        buttonResetAppliedDiscount = findViewById(R.id.btn_reset_applied_discount_code_n);
         buttonResetAppliedDiscount.setOnClickListener(this);
 
         PWECacheImageManager.saveDefaultIconIntoCache(this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultCloseIcon), PWEStaticDataModel.PWEDefaultCloseIcon, buttonResetAppliedDiscount);
         PWECacheImageManager.saveDefaultIconIntoCache(this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultForwardIcon), PWEStaticDataModel.PWEDefaultForwardIcon, ivShowDiscountCodePopup);
 
-        imageDiscountIcon = (ImageView) findViewById(R.id.img_discount_icon1);
-        imageDiscountIcon2 = (ImageView) findViewById(R.id.img_discount_icon2);
+        imageDiscountIcon = findViewById(R.id.img_discount_icon1);
+        imageDiscountIcon2 = findViewById(R.id.img_discount_icon2);
         PWECacheImageManager.saveDefaultIconIntoCache(this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon), PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon);
         PWECacheImageManager.saveDefaultIconIntoCache(this, getResources().getResourceName(PWEStaticDataModel.PWEDefaultDiscountIcon), PWEStaticDataModel.PWEDefaultDiscountIcon, imageDiscountIcon2);
 
-        linearDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_discount_code_holder);
-        linearDiscountCodeParentHolder = (LinearLayout) findViewById(R.id.linear_discount_code_parent_holder);
-        tvDiscountedAmount = (TextView) findViewById(R.id.text_discounted_amount);
-        tvConvFeeWithDiscount = (TextView) findViewById(R.id.text_discounted_conv_fee);
-        linearDiscountedAmountHolder = (LinearLayout) findViewById(R.id.linear_discounted_amount_holder);
-        linearConvFeeWithDiscountHolder = (LinearLayout) findViewById(R.id.linear_discounted_conv_fee_holder);
-        tvAmtPayablelabel = (TextView)findViewById(R.id.text_amt_payable_label);
-        linear_test_env_notif_holder = (LinearLayout)findViewById(R.id.linear_test_notification_holder);
+        linearDiscountCodeHolder = findViewById(R.id.linear_discount_code_holder);
+        linearDiscountCodeParentHolder = findViewById(R.id.linear_discount_code_parent_holder);
+        tvDiscountedAmount = findViewById(R.id.text_discounted_amount);
+        tvConvFeeWithDiscount = findViewById(R.id.text_discounted_conv_fee);
+        linearDiscountedAmountHolder = findViewById(R.id.linear_discounted_amount_holder);
+        linearConvFeeWithDiscountHolder = findViewById(R.id.linear_discounted_conv_fee_holder);
+        tvAmtPayablelabel = findViewById(R.id.text_amt_payable_label);
+        linear_test_env_notif_holder = findViewById(R.id.linear_test_notification_holder);
 
         if (payinfoHandler.getPaymentMode().equals("test")) {
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
         }else{
             linear_test_env_notif_holder.setVisibility(View.GONE);
         }
-        buttonUserCancell = (Button)findViewById(R.id.button_cancel_trxn);
+        buttonUserCancell = findViewById(R.id.button_cancel_trxn);
         buttonUserCancell.setOnClickListener(this);
 
         // The wallet list must be built before the adapter is created from it.

@@ -371,11 +371,11 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
      * Implement all the UI data
      **/
     private void initViews() {
-        tv_internet_label = (TextView) findViewById(R.id.no_internet_text);
-        tv_auto_debit_note = (TextView) findViewById(R.id.text_auto_debit_note);
-        tv_initial_amount_to_pay = (TextView) findViewById(R.id.text_payble_amt_pay_options);
-        tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
-        tv_conv_fee_header = (TextView) findViewById(R.id.txt_conv_fee);
+        tv_internet_label = findViewById(R.id.no_internet_text);
+        tv_auto_debit_note = findViewById(R.id.text_auto_debit_note);
+        tv_initial_amount_to_pay = findViewById(R.id.text_payble_amt_pay_options);
+        tv_total_amount_payable = findViewById(R.id.text_total_payment_amount);
+        tv_conv_fee_header = findViewById(R.id.txt_conv_fee);
         layoutManager_cards = new LinearLayoutManager(this);
         recyclerView_Cards = findViewById(R.id.rvCards);
         tvCvvError = findViewById(R.id.text_cvv_error);
@@ -439,7 +439,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         linearAppliedDiscountCodeHolder =  findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
@@ -470,18 +470,18 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         recyclerView_cancellationReason = findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
         recyclerView_cancellationReason.setHasFixedSize(true);
-        buttonContinue = (Button) findViewById(R.id.btn_continue_txn);
+        buttonContinue = findViewById(R.id.btn_continue_txn);
         buttonContinue.setOnClickListener(this);
-        buttonAbort = (Button) findViewById(R.id.btn_abort_txn);
+        buttonAbort = findViewById(R.id.btn_abort_txn);
         buttonAbort.setOnClickListener(this);
-        linearCancellationReason = (LinearLayout) findViewById(R.id.linear_cancellation_reason_holder);
-        linearMainViewHolder = (LinearLayout) findViewById(R.id.linear_save_cardview_holder);
-        editOtherCancelReason = (EditText) findViewById(R.id.edit_other_reason);
-        linearOtherReasonHolder = (LinearLayout) findViewById(R.id.linear_other_reason_text_holder);
+        linearCancellationReason = findViewById(R.id.linear_cancellation_reason_holder);
+        linearMainViewHolder = findViewById(R.id.linear_save_cardview_holder);
+        editOtherCancelReason = findViewById(R.id.edit_other_reason);
+        linearOtherReasonHolder = findViewById(R.id.linear_other_reason_text_holder);
         linearOtherReasonHolder.setVisibility(View.GONE);
         buttonPayDebit.setOnClickListener(this);
         buttonUserCancell.setOnClickListener(this);
-        buttonUserFail = (Button) findViewById(R.id.button_fail_txn);
+        buttonUserFail = findViewById(R.id.button_fail_txn);
         buttonUserFail.setVisibility(View.GONE);
         //setting all the textviews to actual strings
         setBasicInfo();
