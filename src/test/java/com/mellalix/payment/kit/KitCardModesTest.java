@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static com.almebex.app.lib.start.ShopStart.await;
+import static com.mellalix.payment.kit.KitFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,10 +47,6 @@ public class KitCardModesTest {
     @After
     public void tearDown() {
         flow.stop();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     // Types a card on a card form; month and year are spinner positions

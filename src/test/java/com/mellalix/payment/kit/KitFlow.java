@@ -105,6 +105,10 @@ public class KitFlow {
         return child;
     }
 
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** The view's children once a frame has passed (Robolectric lays views out on frames of its clock) */
     public static int laidOut(ViewGroup view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

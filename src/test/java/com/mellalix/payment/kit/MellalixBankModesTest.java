@@ -1,6 +1,5 @@
 package com.mellalix.payment.kit;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static com.almebex.app.lib.start.ShopStart.await;
+import static com.mellalix.payment.kit.KitFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +43,6 @@ public class MellalixBankModesTest {
     @After
     public void tearDown() {
         flow.stop();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.almebex.app.lib.start.ShopStart.await;
+import static com.mellalix.payment.kit.KitFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +56,6 @@ public class MellalixPaymentTest {
     @After
     public void tearDown() {
         flow.stop();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     // The kit's result to the shop, and the order's confirmation the shop recorded
